@@ -1,0 +1,10 @@
+package com.dorlavo.gpsonlineloc.mars.service;
+
+/**
+ * Single hook for supplying a MarsServiceProfile implementation.
+ */
+public interface MarsServiceProfileFactory {
+
+	MarsServiceProfile createMarsServiceProfile();
+
+}

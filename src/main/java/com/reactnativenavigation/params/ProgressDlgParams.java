@@ -1,0 +1,7 @@
+package com.reactnativenavigation.params;
+
+public class ProgressDlgParams {
+    public String text;
+    public int max;
+    public int current;
+}
