@@ -32,6 +32,16 @@ public class SQLitePlugin
 
   private static final Pattern FIRST_WORD = Pattern.compile("^\\s*(\\S+)", Pattern.CASE_INSENSITIVE);
 
+  // The tables this class reads and writes, created on open when missing.
+  private static final String[] SCHEMA = {
+      "CREATE TABLE IF NOT EXISTS coord (id INTEGER PRIMARY KEY AUTOINCREMENT, time TEXT, imei TEXT,"
+          + " errCode INTEGER, errInfo TEXT, source INTEGER, latitude REAL, longitude REAL,"
+          + " altitude REAL, speed REAL, heading REAL, accuracy REAL, satelliteNumber INTEGER,"
+          + " country TEXT, province TEXT, city TEXT, district TEXT, streetName TEXT,"
+          + " streetNumber TEXT, sematic TEXT, battery INTEGER, signal INTEGER, status INTEGER,"
+          + " upload TEXT)",
+      "CREATE TABLE IF NOT EXISTS cache (key TEXT UNIQUE, value TEXT)"};
+
   // Context (saved for later use)
   protected Context mContext = null;
 
@@ -59,6 +69,10 @@ public class SQLitePlugin
     try
     {
       result = openDatabase(dbname, assetFilePath, SQLiteDatabase.CREATE_IF_NECESSARY);
+      for (String sql : SCHEMA)
+      {
+        result.execSQL(sql);
+      }
     } catch (Exception ex)
     {
       ex.printStackTrace();
