@@ -1,6 +1,10 @@
 package com.dorlavo.gpsonlineloc;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.ReactPackage;
@@ -11,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -99,6 +104,20 @@ public class TestHost
   public static void idle()
   {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+  }
+
+  /**
+   * The system's part for a service that the code binds: creates it and answers bindService for
+   * its component with its onBind binder.
+   */
+  public static <T extends Service> T bindable(Class<T> cls)
+  {
+    Application app = RuntimeEnvironment.getApplication();
+    T service = Robolectric.buildService(cls).create().get();
+    Intent intent = new Intent(app, cls);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+        new ComponentName(app, cls), service.onBind(intent));
+    return service;
   }
 
   /** A promise that keeps how it was settled. */
