@@ -58,7 +58,7 @@ public class RCTEnDecryptModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void aesEncrypt(String encryptStr, String iv, Promise promise) {
+    public void aesEncryptWithIv(String encryptStr, String iv, Promise promise) {
         try {
             byte[] bytes = aesEncryptToBytes(encryptStr, "AES_KEY_16_BYTES", iv);
             promise.resolve(base64Encode(bytes));
