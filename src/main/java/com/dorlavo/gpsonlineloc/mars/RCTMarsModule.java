@@ -153,7 +153,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
               String imei = MarsServiceProxy.getInstance().getAccountInfo().userName.substring(1);
               SharedPreferences sp = context0.getSharedPreferences(imei, 0);
               boolean localNotifySound = sp.getBoolean("localNotifySound", true);
-              boolean localNotifyVbration = sp.getBoolean("localNotifyVbration", true);
+              boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
               String body = "您的账号在别处登录，被迫下线";
 
@@ -290,7 +290,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
                 String imei = MarsServiceProxy.getInstance().getAccountInfo().userName.substring(1);
                 SharedPreferences sp = context1.getSharedPreferences(imei, 0);
                 boolean localNotifySound = sp.getBoolean("localNotifySound", true);
-                boolean localNotifyVbration = sp.getBoolean("localNotifyVbration", true);
+                boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
                 String body = String.format("%s:请求绑定您的定位账号", thridPartyName);
 
@@ -390,7 +390,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
     String imei = options.getString("imei");
     SharedPreferences sp = reactContext.getApplicationContext().getSharedPreferences(imei, 0);
     boolean localNotifySound = sp.getBoolean("localNotifySound", true);
-    boolean localNotifyVbration = sp.getBoolean("localNotifyVbration", true);
+    boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
     // Seeded with the current second, so two starts within the same second get the same uuid.
     int uuid = new Random(System.currentTimeMillis() / 1000).nextInt();
