@@ -9,9 +9,9 @@ import com.tencent.mars.stn.StnLogic;
 public class BaseEvent
 {
   /** Coming to the foreground connects the long link again when it is down. */
-  public static void onForeground(boolean forground)
+  public static void onForeground(boolean foreground)
   {
-    if (forground)
+    if (foreground)
     {
       StnLogic.makesureLongLinkConnected();
     }

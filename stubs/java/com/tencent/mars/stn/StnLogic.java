@@ -34,7 +34,6 @@ public class StnLogic
 {
   public static final int ECHECK_NOW = 0;
   public static final int ECHECK_NEXT = 1;
-  public static final int ECHECK_NEVER = 2;
 
   public static final int RESP_FAIL_HANDLE_NORMAL = 0;
   public static final int RESP_FAIL_HANDLE_TASK_END = -14;
