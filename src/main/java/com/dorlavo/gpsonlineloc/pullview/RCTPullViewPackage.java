@@ -20,7 +20,8 @@ public class RCTPullViewPackage implements ReactPackage {
         return Arrays.<ViewManager>asList(
                 new RCTPullViewManager(),
                 new RCTPullHeaderViewManager(),
-                new RCTPullHeadLoaderViewManager()
+                new RCTPullHeadLoaderViewManager(),
+                new RCTPullFooterViewManager()
         );
     }
 
