@@ -29,7 +29,6 @@ public class Xlog implements Log.LogImp
 
   private static int sLevel = LEVEL_NONE;
   private static boolean sConsole = true;
-  private static File sFile;
   private static Writer sWriter;
 
   public static synchronized void appenderOpen(int level, int mode, String cacheDir, String logDir,
@@ -39,10 +38,9 @@ public class Xlog implements Log.LogImp
     sLevel = level;
     File dir = new File(logDir);
     dir.mkdirs();
-    sFile = new File(dir, namePrefix + ".xlog");
     try
     {
-      sWriter = new FileWriter(sFile, true);
+      sWriter = new FileWriter(new File(dir, namePrefix + ".xlog"), true);
     } catch (IOException e)
     {
       sWriter = null;
@@ -52,12 +50,6 @@ public class Xlog implements Log.LogImp
   public static void setConsoleLogOpen(boolean open)
   {
     sConsole = open;
-  }
-
-  /** The file the appender writes to, or null before appenderOpen. */
-  public static File getLogFile()
-  {
-    return sFile;
   }
 
   @Override public synchronized void log(int level, String tag, String msg)
