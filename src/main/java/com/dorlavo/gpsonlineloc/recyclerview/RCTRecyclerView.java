@@ -293,8 +293,8 @@ public class RCTRecyclerView extends RecyclerView {
 
         @Override
         public long getItemId(int position) {
-            // Ids equal positions, so stable ids follow position and not row identity. The notify
-            // calls below are all position based.
+            // Ids equal positions, so they are not stable ids and the adapter does not declare
+            // any: after an insert or move, holders keep their rows instead of their positions.
             return position;
         }
     }
@@ -456,7 +456,6 @@ public class RCTRecyclerView extends RecyclerView {
         setLayoutManager(layoutManager);
         setBackgroundColor(Color.argb(0, 0, 0, 0));
         RecyclerViewAdapter adapter = new RecyclerViewAdapter();
-        adapter.setHasStableIds(true);
         setAdapter(adapter);
         RecyclerView.ItemAnimator animator = new RCTNoItemAnimator();
         setItemAnimator(animator);
@@ -925,6 +924,9 @@ public class RCTRecyclerView extends RecyclerView {
                             row1.hasKey("selectedBackgroundColor") ? row1.getInt("selectedBackgroundColor") : RCTRecyclerView.NO_VIEW_TYPE);
                     mDataSource.add(position + i, indexPath);
                 }
+                for (int i = position + rows.size(); i < position + rows.size() + count - row; i++) {
+                    mDataSource.get(i).setRow(mDataSource.get(i).getRow() + rows.size());
+                }
                 // The count is updated before the adapter is notified, so findPosition already
                 // includes the inserted rows when binding starts.
                 sectionSize.put(SectionPart.Content.ordinal(), rows.size() + count);
@@ -990,6 +992,7 @@ public class RCTRecyclerView extends RecyclerView {
                         row.hasKey("selectedBackgroundColor") ? row.getInt("selectedBackgroundColor") : preIndexPath.getSelectedBackgroundColor());
                 mDataSource.add(toPosition, indexPath);
                 getAdapter().notifyItemMoved(frPosition, toPosition);
+                getAdapter().notifyItemChanged(toPosition);
             }
         }
     }
