@@ -13,10 +13,13 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,10 @@ public class TestHost
 
   public static TestHost start(ReactPackage... packages)
   {
+    // React's frame callback posts itself every frame: frames must wait for the clock. Its
+    // choreographer is kept statically, with a frame posted in the previous test's looper.
+    ShadowChoreographer.setPaused(true);
+    ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
     return new TestHost(Arrays.asList(packages));
   }
 

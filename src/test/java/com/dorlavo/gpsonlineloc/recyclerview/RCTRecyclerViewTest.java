@@ -47,10 +47,6 @@ public class RCTRecyclerViewTest
   @Before
   public void setUp()
   {
-    // React's frame callback posts itself every frame: frames must wait for the clock. Its
-    // choreographer is kept statically, with a frame posted in the previous test's looper.
-    ShadowChoreographer.setPaused(true);
-    ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
     t = TestHost.start(new RCTRecyclerViewPackage());
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     t.resume(activity);

@@ -5,12 +5,10 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.dorlavo.gpsonlineloc.TestHost;
+import com.dorlavo.gpsonlineloc.example.AndroidSystem;
 import com.dorlavo.gpsonlineloc.upgrade.service.UpgradeService;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -20,12 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,51 +28,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RCTUpgradeTest.LegacyStorageRequest.class, RCTUpgradeTest.Downloads.class})
+@Config(shadows = {AndroidSystem.LegacyStorageRequest.class, AndroidSystem.Downloads.class})
 public class RCTUpgradeTest
 {
-  /**
-   * The app targets SDK 25, so it keeps legacy external storage, where a download may go to any
-   * public folder; Robolectric's request allows only the standard ones.
-   */
-  @Implements(DownloadManager.Request.class)
-  public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest
-  {
-    @Implementation
-    @Override
-    protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath)
-    {
-      File dir = Environment.getExternalStoragePublicDirectory(dirType);
-      dir.mkdirs();
-      setDestinationFromBase(dir, subPath);
-      return null;
-    }
-  }
-
   private final Application app = RuntimeEnvironment.getApplication();
   private long downloadId;
   private UpgradeService service;
-
-  /** The download provider's rows, whose sizes read as int as well as long. */
-  @Implements(DownloadManager.class)
-  public static class Downloads extends ShadowDownloadManager
-  {
-    @Implementation
-    @Override
-    protected Cursor query(DownloadManager.Query query)
-    {
-      Cursor rows = super.query(query);
-      String[] columns = {DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
-          DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_STATUS};
-      MatrixCursor result = new MatrixCursor(columns);
-      while (rows.moveToNext())
-      {
-        result.addRow(new Object[]{rows.getLong(rows.getColumnIndex(columns[0])),
-            rows.getLong(rows.getColumnIndex(columns[1])), rows.getInt(rows.getColumnIndex(columns[2]))});
-      }
-      return result;
-    }
-  }
 
   /** Binds the service for the module's intent, as the system would, and returns the request. */
   private ShadowDownloadManager.ShadowRequest download(TestHost t, String url) throws Exception
