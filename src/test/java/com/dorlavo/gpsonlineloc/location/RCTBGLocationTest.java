@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import com.dorlavo.gpsonlineloc.TestHost;
 import com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter;
 import com.dorlavo.gpsonlineloc.location.remote.IBGLocationService;
@@ -220,6 +222,26 @@ public class RCTBGLocationTest {
             }
         });
         return ids;
+    }
+
+    @Test
+    public void failedFixIsStoredWithItsErrorAndKeepsTheLastGoodOne() throws Exception {
+        start("860000000000001", 30);
+        JSONObject good = locate(39.9040, 116.4070);
+        AMapLocation failed = new AMapLocation("lbs");
+        failed.setErrorCode(13);
+        failed.setLocationDetail("no cell or wifi");
+        Field listener = BGLocationServiceStub.class.getDeclaredField("mLocationListener");
+        listener.setAccessible(true);
+        ((AMapLocationListener) listener.get(service.onBind(new Intent()))).onLocationChanged(failed);
+        TestHost.idle();
+        ContentValuesRow last = rows().get(rows().size() - 1);
+        assertEquals(13, last.errCode);
+        assertEquals("no cell or wifi", last.errInfo);
+        assertEquals(12, host.events("locationStatus").get(host.events("locationStatus").size() - 1));
+        List<String> results = new ArrayList<>();
+        replay(results);
+        assertEquals(good.getLongValue("id"), JSON.parseObject(results.get(0)).getLongValue("id"));
     }
 
     @Test
