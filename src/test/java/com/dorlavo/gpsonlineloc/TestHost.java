@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.ReactChoreographer;
+import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.robolectric.Robolectric;
@@ -44,10 +45,11 @@ public class TestHost
 
   public static TestHost start(ReactPackage... packages)
   {
-    // React's frame callback posts itself every frame: frames must wait for the clock. Its
-    // choreographer is kept statically, with a frame posted in the previous test's looper.
-    ShadowChoreographer.setPaused(true);
+    // React's choreographer is kept statically, with a frame posted in the previous test's looper.
+    ShadowChoreographer.setPaused(false);
     ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
+    // So are the display metrics, which differ between tests of other densities.
+    DisplayMetricsHolder.initDisplayMetrics(RuntimeEnvironment.getApplication());
     return new TestHost(Arrays.asList(packages));
   }
 
@@ -71,6 +73,8 @@ public class TestHost
   /** The host resumes with the activity, as the app's activity does; view events flow from then. */
   public void resume(Activity activity)
   {
+    // From here React's frame callback posts itself every frame: frames must wait for the clock.
+    ShadowChoreographer.setPaused(true);
     context().onHostResume(activity);
     idle();
   }

@@ -197,13 +197,30 @@ public class RCTBGLocationTest {
         assertEquals(-0.1246, rows().get(0).lng, 1e-9);
     }
 
+    /** What the AMap client reports to the service, as its listener gets it. */
+    private void sdk(AMapLocation location) throws Exception {
+        Field listener = BGLocationServiceStub.class.getDeclaredField("mLocationListener");
+        listener.setAccessible(true);
+        ((AMapLocationListener) listener.get(service.onBind(new Intent()))).onLocationChanged(location);
+        TestHost.idle();
+    }
+
+    private static AMapLocation gpsFix(double lat, double lng, long time) {
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(time);
+        return fix;
+    }
+
     @Test
     public void storedAddressIsReusedWithoutRequest() throws Exception {
         start("860000000000001", 30);
-        locate(31.2304, 121.4737);
+        sdk(gpsFix(31.2304, 121.4737, time));
         await(() -> !host.events("locationAddress").isEmpty());
         assertEquals(1, web.getRequestCount());
-        JSONObject second = locate(31.2304, 121.4737);
+        sdk(gpsFix(31.2304, 121.4737, time + 5000));
+        JSONObject second = JSON.parseObject((String) host.events("locationData").get(1));
         assertEquals("人民广场", second.getJSONObject("address").getString("sematic"));
         Thread.sleep(300);
         TestHost.idle();
@@ -231,10 +248,7 @@ public class RCTBGLocationTest {
         AMapLocation failed = new AMapLocation("lbs");
         failed.setErrorCode(13);
         failed.setLocationDetail("no cell or wifi");
-        Field listener = BGLocationServiceStub.class.getDeclaredField("mLocationListener");
-        listener.setAccessible(true);
-        ((AMapLocationListener) listener.get(service.onBind(new Intent()))).onLocationChanged(failed);
-        TestHost.idle();
+        sdk(failed);
         ContentValuesRow last = rows().get(rows().size() - 1);
         assertEquals(13, last.errCode);
         assertEquals("no cell or wifi", last.errInfo);

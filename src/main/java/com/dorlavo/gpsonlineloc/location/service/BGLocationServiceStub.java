@@ -248,6 +248,8 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                                         LocationAddress address = stub.mSQLitePlugin.queryAddress(result.getLatitude(), result.getLongitude());
                                         if (address != null) {
                                             result.setAddress(address);
+                                            address.setId(result.getId());
+                                            stub.mSQLitePlugin.updateCoordAddress(address);
                                         }
                                         else {
                                             stub.mHandler.sendMessage(stub.mHandler.obtainMessage(MESSAGE_GEOCODE, 0, 0, bundle));
