@@ -54,12 +54,14 @@ public class AndroidSystem
     {
       try
       {
-        controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+        controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
       } catch (ClassNotFoundException e)
       {
         throw new IllegalArgumentException(e);
       }
+      // create() runs the looper after onCreate, whose tasks may start or bind this same service.
       RUNNING.put(name, controller);
+      controller.create();
     }
     return controller;
   }

@@ -1,6 +1,5 @@
 package com.dorlavo.gpsonlineloc.example;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -44,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -100,6 +100,9 @@ public class HostScript
 
   @Test public void run() throws Exception
   {
+    // A device has been up a while: the AMap SDK passes a GPS fix on only when an interval has
+    // gone by since the last one, the first counted from the boot.
+    ShadowSystemClock.advanceBy(Duration.ofHours(1));
     ShadowAlarmManager.setAutoSchedule(true);
     // React's frame callback posts itself every frame: frames wait for the clock.
     ShadowChoreographer.setPaused(true);
@@ -385,19 +388,32 @@ public class HostScript
     {
       app.startActivity(intent);
     }
-    Intent started = shadowOf(app).getNextStartedActivity();
-    System.out.println("activity started: " + (started == null ? null : started.getComponent().getClassName()));
+    printStarted();
   }
 
-  private void download(boolean ok)
+  private void printStarted()
+  {
+    Intent started = shadowOf(app).getNextStartedActivity();
+    System.out.println("activity started: " + (started == null ? null : started.getComponent() != null
+        ? started.getComponent().getClassName() : started.getAction() + " " + started.getData()));
+  }
+
+  /** The download provider: half the file (observers are told), then the end of the download. */
+  private void download(boolean ok) throws Exception
   {
     DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
     ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
     request.setTotalSize(4096);
-    request.setBytesSoFar(ok ? 4096 : 1024);
+    request.setBytesSoFar(2048);
+    request.setStatus(DownloadManager.STATUS_RUNNING);
+    app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+    step(new String[]{"sleep", "500"});
+    request.setBytesSoFar(ok ? 4096 : 2048);
     request.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    settle(0);
+    printStarted();
   }
 }
