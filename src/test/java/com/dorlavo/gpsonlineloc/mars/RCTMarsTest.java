@@ -102,7 +102,7 @@ public class RCTMarsTest
     assertTrue(traffic.getDouble("send") > 24 && traffic.getDouble("recv") > 24);
 
     SQLitePlugin db = new SQLitePlugin(app, "my.db", null);
-    db.insertCoord(fix("0" + IMEI, "2024-05-06 07:08:09", 31.2, -121.5));
+    db.insertCoord(fix(IMEI, "2024-05-06 07:08:09", 31.2, -121.5));
     app.sendBroadcast(new Intent(BaseConstants.LOCATIONACTION).setPackage(app.getPackageName())
         .putExtra("location", db.queryUnsendCoord()));
     await(() -> db.queryUnsendCoord() == null);

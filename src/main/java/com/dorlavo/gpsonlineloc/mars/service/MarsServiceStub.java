@@ -750,7 +750,8 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							if (bundle != null) {
 								if (!getAccountInfo().userName.isEmpty()) {
 									int cgiId;
-									if (bundle.getString("imei").equals(getAccountInfo().userName)) {
+									// userName is "0" + imei, as startMars builds it.
+									if (bundle.getString("imei").equals(getAccountInfo().userName.substring(1))) {
 										cgiId = 2;
 									} else {
 										cgiId = 4;
