@@ -184,7 +184,7 @@ public class RCTBGLocationTest {
         for (double[] p : points) {
             GPSUtils.LatLng wgs = GPSUtils.gcjDecryptExact(new GPSUtils.LatLng(p[0], p[1]));
             DPoint gcj = new CoordinateConverter(app).from(CoordinateConverter.CoordType.GPS).coord(new DPoint(wgs.latitude, wgs.longitude)).convert();
-            assertTrue(CoordinateConverter.calculateLineDistance(gcj, new DPoint(p[0], p[1])) < 2);
+            assertTrue(CoordinateConverter.calculateLineDistance(gcj, new DPoint(p[0], p[1])) < 1);
             assertTrue(CoordinateConverter.calculateLineDistance(gcj, new DPoint(wgs.latitude, wgs.longitude)) > 100);
         }
     }
