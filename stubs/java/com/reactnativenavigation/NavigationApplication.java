@@ -21,15 +21,12 @@ import javax.annotation.Nullable;
 
 public abstract class NavigationApplication extends Application
 {
-  public static NavigationApplication instance;
-
   private ActivityCallbacks activityCallbacks = new ActivityCallbacks();
   private HostCatalystInstance host;
 
   @Override public void onCreate()
   {
     super.onCreate();
-    instance = this;
     registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
     {
       @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState)

@@ -128,19 +128,12 @@ public class HostCatalystInstance implements CatalystInstance
   /** Calls the @ReactMethod of that name with the given, already converted, arguments. */
   public Object invoke(String module, String method, Object... args) throws Exception
   {
-    NativeModule target = mModules.get(module);
-    if (target == null)
+    Method m = findMethod(module, method);
+    if (m == null)
     {
-      throw new IllegalArgumentException("no native module " + module);
+      throw new IllegalArgumentException("no @ReactMethod " + module + "." + method);
     }
-    for (Method m : target.getClass().getMethods())
-    {
-      if (m.getName().equals(method) && m.getAnnotation(ReactMethod.class) != null)
-      {
-        return m.invoke(target, args);
-      }
-    }
-    throw new IllegalArgumentException("no @ReactMethod " + module + "." + method);
+    return m.invoke(mModules.get(module), args);
   }
 
   /** The @ReactMethod of that name, or null. */

@@ -11,8 +11,7 @@ public class Log
   public static final int LEVEL_INFO = 2;
   public static final int LEVEL_WARNING = 3;
   public static final int LEVEL_ERROR = 4;
-  public static final int LEVEL_FATAL = 5;
-  public static final int LEVEL_NONE = 6;
+  public static final int LEVEL_NONE = 5;
 
   public interface LogImp
   {
@@ -40,19 +39,9 @@ public class Log
     imp = logImp == null ? CONSOLE : logImp;
   }
 
-  public static LogImp getImpl()
-  {
-    return imp;
-  }
-
   public static void appenderClose()
   {
     imp.appenderClose();
-  }
-
-  public static void v(String tag, String format, Object... args)
-  {
-    log(LEVEL_VERBOSE, tag, format, args);
   }
 
   public static void d(String tag, String format, Object... args)

@@ -14,20 +14,13 @@ import java.util.Locale;
 
 public class Xlog implements Log.LogImp
 {
-  public static final int LEVEL_VERBOSE = Log.LEVEL_VERBOSE;
-  public static final int LEVEL_DEBUG = Log.LEVEL_DEBUG;
   public static final int LEVEL_INFO = Log.LEVEL_INFO;
-  public static final int LEVEL_WARNING = Log.LEVEL_WARNING;
-  public static final int LEVEL_ERROR = Log.LEVEL_ERROR;
-  public static final int LEVEL_FATAL = Log.LEVEL_FATAL;
-  public static final int LEVEL_NONE = Log.LEVEL_NONE;
 
   public static final int AppednerModeAsync = 0;
-  public static final int AppednerModeSync = 1;
 
-  private static final String[] NAMES = {"V", "D", "I", "W", "E", "F"};
+  private static final String[] NAMES = {"V", "D", "I", "W", "E"};
 
-  private static int sLevel = LEVEL_NONE;
+  private static int sLevel = Log.LEVEL_NONE;
   private static boolean sConsole = true;
   private static Writer sWriter;
 
