@@ -47,12 +47,12 @@ public class RCTJobScheduleModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Stops the same service, but only on API 23 and above. Errors are swallowed here as well.
+     * Stops the same service from the same API level. Errors are swallowed here as well.
      */
     @ReactMethod
     public void stopJobSchedule() {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Context content = getReactApplicationContext().getApplicationContext();
                 Intent service = new Intent(content, JobSchedulerService.class);
                 content.stopService(service);

@@ -6,6 +6,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.dorlavo.gpsonlineloc.TestHost;
 import com.dorlavo.gpsonlineloc.jobschedule.service.JobAssistService;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -68,7 +70,15 @@ public class RCTJobScheduleTest
     assertEquals(1, countJobPush());
     assertTrue(scheduler.getAllPendingJobs().stream().anyMatch(j -> j.getId() == first + 1));
 
-    t.host.invoke("RCTJobSchedule", "stopJobSchedule");
+    // Android 5.1 stops what it starts.
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+    try
+    {
+      t.host.invoke("RCTJobSchedule", "stopJobSchedule");
+    } finally
+    {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
     assertEquals(JobSchedulerService.class.getName(),
         shadowOf(app).getNextStoppedService().getComponent().getClassName());
     controller.destroy();

@@ -174,6 +174,10 @@ public class RCTBGLocationTest {
         assertEquals(fix.getDoubleValue("latitude"), row.lat, 0);
         assertEquals("北京市", row.province);
         assertEquals(fix.getLongValue("id"), pushes.get(0).getBundleExtra("location").getLong("id"));
+        while (shadowOf(app).getNextStartedService() != null) ;
+        start("860000000000006", 30);
+        assertEquals(BGLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("860000000000006", locate(39.9040, 116.4070).getString("imei"));
         host.host.invoke("RCTBGLocation", "stopLocation");
         assertNotNull(await(() -> shadowOf(app).getNextStoppedService()));
     }
@@ -316,9 +320,6 @@ public class RCTBGLocationTest {
         // the binding completes before the worker's next pass
         for (int i = 0; i < 60; i++, Thread.sleep(50)) TestHost.idle();
         while (shadowOf(app).getNextStartedService() != null) ;
-        host.host.invoke("RCTBGLocation", "startLocation", JavaOnlyMap.of("imei", "860000000000002", "week", 127,
-                "beginTime", "00:00", "endTime", "23:59", "seconds", 30));
-        assertNull(shadowOf(app).getNextStoppedService());
         Intent restarted = start("860000000000001", 60);
         assertEquals(BGLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(60, restarted.getIntExtra("seconds", 0));

@@ -91,7 +91,10 @@ public class RCTMarsTest
 
     task(14, 2, "", JavaOnlyMap.of());
     task(8, 1, "/sync", JavaOnlyMap.of("udid", "u-1", "key", "k 1", "sender", "a&b"));
-    await(() -> host.events("endTask").size() == 2);
+    task(13, 1, "/editbind", JavaOnlyMap.of("udid", "u-1", "key", "k5", "operType", 1.0, "loginType", 1.0,
+        "username", "bob"));
+    await(() -> host.events("endTask").size() == 3);
+    assertTrue(printed().contains("short link /editbind {udid=u-1, key=k5, loginType=1, username=bob}"));
     ReadableMap check = endTask(14);
     assertEquals(0, check.getInt("errorType"));
     assertEquals("2.3.1", JSON.parseObject(check.getString("responseText")).getString("version"));

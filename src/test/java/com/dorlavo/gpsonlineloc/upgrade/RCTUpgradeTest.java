@@ -2,19 +2,16 @@ package com.dorlavo.gpsonlineloc.upgrade;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.dorlavo.gpsonlineloc.TestHost;
 import com.dorlavo.gpsonlineloc.example.AndroidSystem;
-import com.dorlavo.gpsonlineloc.upgrade.service.UpgradeService;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,20 +25,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidSystem.LegacyStorageRequest.class, AndroidSystem.Downloads.class})
+@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.LegacyStorageRequest.class, AndroidSystem.Downloads.class})
 public class RCTUpgradeTest
 {
   private final Application app = RuntimeEnvironment.getApplication();
   private long downloadId;
-  private UpgradeService service;
 
-  /** Binds the service for the module's intent, as the system would, and returns the request. */
+  /** The module binds the service, the system creates it for that intent; returns the request. */
   private ShadowDownloadManager.ShadowRequest download(TestHost t, String url) throws Exception
   {
-    Intent intent = new Intent(app, UpgradeService.class).putExtra("url", url);
-    service = Robolectric.buildService(UpgradeService.class, intent).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-        new ComponentName(app, UpgradeService.class), service.onBind(intent));
     t.host.invoke("RCTUpgrade", "upgrade", url);
     TestHost.idle();
     DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -65,7 +57,7 @@ public class RCTUpgradeTest
     ShadowDownloadManager.ShadowRequest request = download(t, "http://127.0.0.1/app.apk");
     request.setBytesSoFar(512);
     request.setTotalSize(2048);
-    service.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+    app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
     for (int i = 0; i < 100 && t.events("upgradeProgress").isEmpty(); i++)
     {
       Thread.sleep(20);

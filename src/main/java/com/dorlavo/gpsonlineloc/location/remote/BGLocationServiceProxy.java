@@ -73,9 +73,8 @@ public class BGLocationServiceProxy implements ServiceConnection {
     }
 
     public void startWork(LocationTimeInfo locTimeInfo) {
-        // The service is restarted only when week, beginTime, endTime or seconds change; a
-        // different imei alone keeps the running worker.
-        if (this.mWorker != null && (this.mLocTimeInfo == null || this.mLocTimeInfo.week != locTimeInfo.week || !this.mLocTimeInfo.beginTime.equals(locTimeInfo.beginTime) || !this.mLocTimeInfo.endTime.equals(locTimeInfo.endTime) || this.mLocTimeInfo.seconds != locTimeInfo.seconds)) {
+        // The service is restarted when imei, week, beginTime, endTime or seconds change.
+        if (this.mWorker != null && (this.mLocTimeInfo == null || !this.mLocTimeInfo.imei.equals(locTimeInfo.imei) || this.mLocTimeInfo.week != locTimeInfo.week || !this.mLocTimeInfo.beginTime.equals(locTimeInfo.beginTime) || !this.mLocTimeInfo.endTime.equals(locTimeInfo.endTime) || this.mLocTimeInfo.seconds != locTimeInfo.seconds)) {
             this.stopWork(true);
         }
 

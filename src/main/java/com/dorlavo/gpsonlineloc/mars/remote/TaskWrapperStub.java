@@ -644,9 +644,15 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
                         URLEncoder.encode(id, "utf-8"));
             }
             else {
-                // Bundle.getInt returns 0 for a missing key or a non-int value such as a Double,
-                // so either case takes the region/mobile branch.
-                int loginType = userContext.getInt("loginType");
+                item = userContext.get("loginType");
+                int loginType;
+
+                if (item instanceof Double) {
+                    loginType = ((Double)item).intValue();
+                }
+                else {
+                    loginType = (Integer)item;
+                }
 
                 if (0 == loginType) {
                     String region = userContext.getString("region");
