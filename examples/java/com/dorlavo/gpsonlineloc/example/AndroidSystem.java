@@ -1,10 +1,17 @@
 package com.dorlavo.gpsonlineloc.example;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,6 +19,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +29,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,8 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The part of the Android system that Robolectric leaves to its caller, as shadows: services that
- * the code starts or binds run their lifecycle, and the download provider keeps legacy public
- * folders and answers sizes as int as well as long.
+ * the code starts or binds run their lifecycle, posted notifications are shown (printed), and the
+ * download provider keeps legacy public folders and answers sizes as int as well as long. A phone's
+ * activities, its home launcher and the process state as the activity manager reports it, too.
  */
 public class AndroidSystem
 {
@@ -71,7 +84,68 @@ public class AndroidSystem
     if (!STARTED.contains(name) && !BOUND.containsValue(name) && RUNNING.containsKey(name))
     {
       RUNNING.remove(name).destroy();
+      System.out.println("service stopped: " + name);
     }
+  }
+
+  /**
+   * What a phone has for the app's intents (the two settings screens, the share chooser, the
+   * package installer) and nothing else: any other intent makes startActivity throw. Its home
+   * launcher takes the badge broadcast and prints the count.
+   */
+  public static void phone(Application app) throws Exception
+  {
+    shadowOf(app).checkActivities(true);
+    ShadowPackageManager packages = shadowOf(app.getPackageManager());
+    handle(packages, "com.android.settings/.applications.InstalledAppDetails",
+        new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS), "package");
+    handle(packages, "com.android.settings/.Settings$HighPowerApplicationsActivity",
+        new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), null);
+    handle(packages, "com.android.intentresolver/.ChooserActivity", new IntentFilter(Intent.ACTION_CHOOSER), null);
+    handle(packages, "com.android.packageinstaller/.InstallStart",
+        new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive"), null);
+    IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+    home.addCategory(Intent.CATEGORY_HOME);
+    handle(packages, "com.android.launcher3/.Launcher", home, null);
+    IntentFilter badge = new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE");
+    ComponentName badgeReceiver = ComponentName.unflattenFromString("com.android.launcher3/.BadgeReceiver");
+    packages.addReceiverIfNotPresent(badgeReceiver);
+    packages.addIntentFilterForReceiver(badgeReceiver, badge);
+    app.registerReceiver(new BroadcastReceiver()
+    {
+      @Override public void onReceive(Context context, Intent intent)
+      {
+        System.out.println("launcher badge: " + intent.getIntExtra("badge_count", 0));
+      }
+    }, badge);
+  }
+
+  private static void handle(ShadowPackageManager packages, String component, IntentFilter filter,
+      String scheme) throws Exception
+  {
+    ComponentName name = ComponentName.unflattenFromString(component);
+    packages.addActivityIfNotPresent(name);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    if (scheme != null)
+    {
+      filter.addDataScheme(scheme);
+    }
+    packages.addIntentFilterForActivity(name, filter);
+  }
+
+  /**
+   * The app's process as the activity manager reports it: foreground while an activity shows,
+   * else a background one (a foreground-service one while a service is in the foreground).
+   */
+  public static void processShows(boolean activityShows)
+  {
+    Application app = RuntimeEnvironment.getApplication();
+    RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+    process.importance = activityShows ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        : foregroundNotifications().isEmpty() ? RunningAppProcessInfo.IMPORTANCE_CACHED
+        : RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+        .setProcesses(Collections.singletonList(process));
   }
 
   /** The notifications of the running services that are in the foreground. */
@@ -162,6 +236,44 @@ public class AndroidSystem
       {
         stopIfUnused(name);
       }
+    }
+  }
+
+  /** The notification shade: prints each notification posted or replaced, and keeps their order. */
+  @Implements(NotificationManager.class)
+  public static class Notifications extends ShadowNotificationManager
+  {
+    private static final List<Notification> POSTED = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void notify(String tag, int id, Notification notification)
+    {
+      super.notify(tag, id, notification);
+      POSTED.add(notification);
+      System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+          + " | sound " + yes(notification.defaults & Notification.DEFAULT_SOUND)
+          + ", vibrate " + yes(notification.defaults & Notification.DEFAULT_VIBRATE)
+          + ", lights " + yes(notification.defaults & Notification.DEFAULT_LIGHTS));
+    }
+
+    private static String yes(int flag)
+    {
+      return flag != 0 ? "yes" : "no";
+    }
+
+    /** Of the notifications shown, the one posted or replaced last. */
+    public static Notification newest(List<Notification> shown)
+    {
+      for (int i = POSTED.size() - 1; i >= 0; i--)
+      {
+        if (shown.contains(POSTED.get(i)))
+        {
+          return POSTED.get(i);
+        }
+      }
+      return null;
     }
   }
 

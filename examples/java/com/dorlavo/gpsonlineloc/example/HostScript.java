@@ -71,13 +71,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   broadcast action                       sends that broadcast
  *   tap                                    taps the newest notification
  *   pause / resume                         pauses or resumes the app's activity and the host
+ *   close                                  the user swipes the app away: activity and host are
+ *                                          destroyed, the services and the process stay
  *   download ok|fail                       completes the pending download
  *
  * Run: mvn -q test-compile exec:exec -Dscript=examples/demo.script
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.LegacyStorageRequest.class,
-    AndroidSystem.Downloads.class})
+@Config(shadows = {AndroidSystem.Services.class, AndroidSystem.Notifications.class,
+    AndroidSystem.LegacyStorageRequest.class, AndroidSystem.Downloads.class})
 public class HostScript
 {
   private Application app;
@@ -110,6 +112,7 @@ public class HostScript
     // Below SDK 23 every permission the manifest asks for is granted at install.
     shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
         PackageManager.GET_PERMISSIONS).requestedPermissions);
+    AndroidSystem.phone(app);
     System.out.println("app started: " + app.getClass().getName());
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     host = ((MainApplication) app).getReactHost();
@@ -132,6 +135,7 @@ public class HostScript
         System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
       }
       settle(0);
+      printStarted();
     }
   }
 
@@ -168,10 +172,18 @@ public class HostScript
       case "pause":
         activity.pause();
         host.getReactContext().onHostPause();
+        AndroidSystem.processShows(false);
         break;
       case "resume":
         activity.resume();
         host.getReactContext().onHostResume(activity.get());
+        AndroidSystem.processShows(true);
+        break;
+      case "close":
+        activity.close();
+        host.getReactContext().onHostDestroy();
+        host.destroy();
+        AndroidSystem.processShows(false);
         break;
       case "download":
         download("ok".equals(words[1]));
@@ -372,13 +384,14 @@ public class HostScript
   private void tap() throws Exception
   {
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    List<Notification> posted = new ArrayList<>(AndroidSystem.foregroundNotifications());
-    posted.addAll(shadowOf(manager).getAllNotifications());
-    if (posted.isEmpty())
+    List<Notification> shown = new ArrayList<>(AndroidSystem.foregroundNotifications());
+    shown.addAll(shadowOf(manager).getAllNotifications());
+    Notification newest = AndroidSystem.Notifications.newest(shown);
+    if (newest == null)
     {
       throw new IllegalStateException("no notification posted");
     }
-    ShadowPendingIntent tapped = shadowOf(posted.get(posted.size() - 1).contentIntent);
+    ShadowPendingIntent tapped = shadowOf(newest.contentIntent);
     Intent intent = tapped.getSavedIntent();
     if (tapped.isBroadcast())
     {
@@ -388,14 +401,16 @@ public class HostScript
     {
       app.startActivity(intent);
     }
-    printStarted();
   }
 
+  /** Every activity started since the last call. */
   private void printStarted()
   {
-    Intent started = shadowOf(app).getNextStartedActivity();
-    System.out.println("activity started: " + (started == null ? null : started.getComponent() != null
-        ? started.getComponent().getClassName() : started.getAction() + " " + started.getData()));
+    for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+    {
+      System.out.println("activity started: " + (started.getComponent() != null
+          ? started.getComponent().getClassName() : started.getAction() + " " + started.getData()));
+    }
   }
 
   /** The download provider: half the file (observers are told), then the end of the download. */
@@ -413,7 +428,5 @@ public class HostScript
     request.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-    settle(0);
-    printStarted();
   }
 }
