@@ -402,8 +402,10 @@ public class SQLitePlugin
       FLog.v(TAG, "Copied pre-populated DB content to: " + newDbFile.getAbsolutePath());
     } catch (IOException e)
     {
-      // Logged rather than thrown. openDatabase then opens whatever exists at dbFile.
+      // Logged rather than thrown. A partial copy is deleted, so openDatabase creates an empty
+      // database and a later open copies the asset again.
       FLog.e(TAG, "No pre-populated DB found.", e);
+      dbfile.delete();
     } finally
     {
       closeQuietly(out);

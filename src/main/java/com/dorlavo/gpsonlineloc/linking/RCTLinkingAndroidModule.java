@@ -11,8 +11,9 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 /**
- * Exposed as "RCTLinkingAndroid". Each method resolves with null once startActivity returns, or
- * rejects with the thrown exception.
+ * Exposed as "RCTLinkingAndroid". Each method starts its activity in a new task from the
+ * application context, then resolves with null once startActivity returns, or rejects with the
+ * thrown exception.
  */
 public class RCTLinkingAndroidModule extends ReactContextBaseJavaModule {
     private static final String REACT_CLASS = "RCTLinkingAndroid";
@@ -36,6 +37,7 @@ public class RCTLinkingAndroidModule extends ReactContextBaseJavaModule {
             Context context = getReactApplicationContext().getApplicationContext();
             Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             promise.resolve(null);
         } catch (Exception e) {
@@ -52,6 +54,7 @@ public class RCTLinkingAndroidModule extends ReactContextBaseJavaModule {
             Context context = getReactApplicationContext().getApplicationContext();
             Uri uri = Uri.parse("package:" + context.getPackageName());
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             promise.resolve(null);
         } catch (Exception e) {
@@ -67,6 +70,7 @@ public class RCTLinkingAndroidModule extends ReactContextBaseJavaModule {
         try {
             Context context = getReactApplicationContext().getApplicationContext();
             Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             promise.resolve(null);
         } catch (Exception e) {

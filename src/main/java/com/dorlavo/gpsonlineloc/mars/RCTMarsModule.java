@@ -80,10 +80,10 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
       switch (cmdId) {
         case 10001: {
           // traffic counters: received bytes, then sent bytes
-          long recv = (((buffer[0] & 0xff) << 24) + ((buffer[1] & 0xff) << 16) + ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff));
-          // Four bytes big-endian, e.g. 00 00 01 00 gives 256. The sum is built in int before
-          // widening to long, so a first byte of 0x80 or more yields a negative count.
-          long send = (((buffer[4] & 0xff) << 24) + ((buffer[5] & 0xff) << 16) + ((buffer[6] & 0xff) << 8) + (buffer[7] & 0xff));
+          long recv = (((long) (buffer[0] & 0xff) << 24) + ((buffer[1] & 0xff) << 16) + ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff));
+          // Four bytes big-endian, e.g. 00 00 01 00 gives 256. The sum is built in long, so a
+          // first byte of 0x80 or more still gives a positive count.
+          long send = (((long) (buffer[4] & 0xff) << 24) + ((buffer[5] & 0xff) << 16) + ((buffer[6] & 0xff) << 8) + (buffer[7] & 0xff));
 
           WritableMap trafficData = Arguments.createMap();
           trafficData.putDouble("send", send);

@@ -771,12 +771,13 @@ public class RCTRecyclerView extends RecyclerView {
                             0,
                             0);
                     SparseArray<Integer> sectionSize = mSectionSize.get(section);
-                    // With no header yet, the header is inserted at row 0's position and the count
-                    // becomes 1. Otherwise the existing header entry is replaced in place.
+                    // With no header yet, the count becomes 1 and the header is inserted at the
+                    // section's start, rows or not. Otherwise the existing header entry is replaced
+                    // in place.
                     if (sectionSize.get(SectionPart.Header.ordinal()) == 0) {
-                        int position = findPosition(section, 0);
-                        mDataSource.add(position, indexPath);
                         sectionSize.put(SectionPart.Header.ordinal(), 1);
+                        int position = findPosition(section, row);
+                        mDataSource.add(position, indexPath);
                         getAdapter().notifyItemInserted(position);
                     } else {
                         int position = findPosition(section, row);
@@ -827,11 +828,11 @@ public class RCTRecyclerView extends RecyclerView {
                             0);
                     SparseArray<Integer> sectionSize = mSectionSize.get(section);
                     if (sectionSize.get(SectionPart.Footer.ordinal()) == 0) {
-                        // A new footer goes directly after the section's last row.
-                        int position = findPosition(section, sectionSize.get(SectionPart.Content.ordinal()) - 1);
-                        mDataSource.add(position + 1, indexPath);
+                        // A new footer goes directly after the section's last row, or its header.
                         sectionSize.put(SectionPart.Footer.ordinal(), 1);
-                        getAdapter().notifyItemInserted(position + 1);
+                        int position = findPosition(section, row);
+                        mDataSource.add(position, indexPath);
+                        getAdapter().notifyItemInserted(position);
                     } else {
                         int position = findPosition(section, row);
                         mDataSource.set(position, indexPath);
@@ -891,9 +892,12 @@ public class RCTRecyclerView extends RecyclerView {
             SparseArray<Integer> sectionSize = mSectionSize.get(section);
             int count = sectionSize.get(SectionPart.Content.ordinal());
             if (row >= 0 && row <= count) {
-                // Appending at row == count places the new rows just after the current last row.
-                // Any other row inserts in front of the row currently at that index.
-                int position = row < count ? findPosition(section, row) : findPosition(section, row - 1) + 1;
+                // Appending at row == count places the new rows just after the current last row,
+                // or the header, or at the section's start. Any other row inserts in front of the
+                // row currently at that index. The count is updated first, so findPosition answers
+                // for row == count too.
+                sectionSize.put(SectionPart.Content.ordinal(), rows.size() + count);
+                int position = findPosition(section, row);
                 float windowheight = ViewUtils.getWindowHeight(((ThemedReactContext) getContext()).getCurrentActivity());
                 for (int i = 0; i < rows.size(); i++) {
                     ReadableMap row1 = rows.getMap(i);
@@ -929,7 +933,6 @@ public class RCTRecyclerView extends RecyclerView {
                 }
                 // The count is updated before the adapter is notified, so findPosition already
                 // includes the inserted rows when binding starts.
-                sectionSize.put(SectionPart.Content.ordinal(), rows.size() + count);
                 getAdapter().notifyItemRangeInserted(position, rows.size());
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.dorlavo.gpsonlineloc.TestHost;
@@ -42,6 +43,9 @@ public class RCTLinkingAndroidTest
   @Test public void eachTargetStartsItsActivity() throws Exception
   {
     shadowOf(app).checkActivities(true);
+    // Below API 24 a phone refuses an activity start from outside an activity without a new task;
+    // API 35 keeps that check for apps of such a target.
+    app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
     Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
     Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:" + app.getPackageName()));

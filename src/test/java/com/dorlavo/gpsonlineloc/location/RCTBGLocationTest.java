@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -23,6 +25,7 @@ import com.amap.api.location.DPoint;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.dorlavo.gpsonlineloc.TestHost;
+import com.dorlavo.gpsonlineloc.location.remote.BGLocationServiceProxy;
 import com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter;
 import com.dorlavo.gpsonlineloc.location.remote.IBGLocationService;
 import com.dorlavo.gpsonlineloc.location.service.BGAssistService;
@@ -37,9 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -303,6 +310,22 @@ public class RCTBGLocationTest {
     }
 
     @Test
+    public void emptyAddressEndsItsRequest() throws Exception {
+        web.stop();
+        // a place where AMap knows no address: every field empty
+        File places = File.createTempFile("places", ".txt");
+        places.deleteOnExit();
+        Files.write(places.toPath(), "-60.0\t-150.0\t\t\t\t\t\t\t-\n".getBytes(StandardCharsets.UTF_8));
+        web = AMapWebService.start(places.getPath(), 0);
+        System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
+        start("860000000000001", 30);
+        sdk(gpsFix(-60.0, -150.0, time));
+        sdk(gpsFix(-60.1, -150.1, time + 5000));
+        await(() -> web.getRequestCount() == 2);
+        assertEquals("", rows().get(0).province);
+    }
+
+    @Test
     public void alarmRearmsAtIntervalLessTwoSeconds() throws Exception {
         start("860000000000001", 10);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -323,5 +346,31 @@ public class RCTBGLocationTest {
         Intent restarted = start("860000000000001", 60);
         assertEquals(BGLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(60, restarted.getIntExtra("seconds", 0));
+    }
+
+    @Test
+    public void restartWhileBindingLeavesOneWorker() throws Exception {
+        // the worker has just bound and waits for the connection
+        start("860000000000001", 30);
+        Thread worker = ReflectionHelpers.getField(BGLocationServiceProxy.getInstance(), "mWorker");
+        start("860000000000001", 60);
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void startRefusedIsTriedAgainLater() throws Exception {
+        List<Intent> tries = new ArrayList<>();
+        BGLocationServiceProxy.release();
+        BGLocationServiceProxy.init(new ContextWrapper(app) {
+            @Override public ComponentName startService(Intent service) {
+                tries.add(service);
+                throw new IllegalStateException("Not allowed to start service " + service);
+            }
+        });
+        host.host.invoke("RCTBGLocation", "startLocation", JavaOnlyMap.of("imei", "860000000000001", "week", 127,
+                "beginTime", "00:00", "endTime", "23:59", "seconds", 30));
+        Thread.sleep(1000);
+        assertEquals(1, tries.size());
     }
 }

@@ -223,6 +223,23 @@ public class RCTRecyclerViewTest
     }
   }
 
+  @Test
+  public void emptySectionsTakeHeaderFooterAndRowsInPlace()
+  {
+    command(2, JavaOnlyArray.of(section("A", 0.0, 0.0, 2), section("B", 0.0, 0.0, 0),
+        section("C", 0.0, 0.0, 0), section("D", 0.0, 0.0, 0)));
+    command(3, 1, -1, JavaOnlyMap.of("headerHeight", 30.0, "headerModuleName", "Head",
+        "headerProps", JavaOnlyMap.of("label", "H")));
+    command(3, 2, -2, JavaOnlyMap.of("footerHeight", 20.0));
+    command(4, 3, 0, JavaOnlyArray.of(row("d")));
+    assertEquals("A0", shown(0, 0).getString("name"));
+    assertEquals("H", shown(1, -1).getString("label"));
+    RCTRecyclerItemView footer = (RCTRecyclerItemView) item(2, -2);
+    assertEquals(2, footer.getSection());
+    assertEquals(-2, footer.getRow());
+    assertEquals("d", shown(3, 0).getString("name"));
+  }
+
   /** Counts the rectangles drawn in that color. */
   private int lines(final int color)
   {

@@ -2,12 +2,16 @@ package com.dorlavo.gpsonlineloc.upgrade;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.IBinder;
 
 import com.dorlavo.gpsonlineloc.TestHost;
 import com.dorlavo.gpsonlineloc.example.AndroidSystem;
+import com.dorlavo.gpsonlineloc.upgrade.service.UpgradeService;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
@@ -66,10 +70,18 @@ public class RCTUpgradeTest
     assertEquals(512, progress.getInt("bytesSoFar"));
     assertEquals(2048, progress.getInt("totalSize"));
 
+    // until the system destroys the service, it still gets the provider's changes
+    app.bindService(new Intent(app, UpgradeService.class), new ServiceConnection()
+    {
+      @Override public void onServiceConnected(ComponentName name, IBinder service) { }
+      @Override public void onServiceDisconnected(ComponentName name) { }
+    }, Context.BIND_AUTO_CREATE);
     finish(DownloadManager.STATUS_SUCCESSFUL, request);
     assertTrue(((ReadableMap) t.events("upgradeFinish").get(0)).getBoolean("success"));
     Intent install = shadowOf(app).getNextStartedActivity();
     assertEquals("application/vnd.android.package-archive", install.getType());
+    app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+    TestHost.idle();
   }
 
   @Test public void failedDownloadOpensNothing() throws Exception

@@ -53,8 +53,13 @@ public class BGLocationServiceProxy implements ServiceConnection {
     public void stopWork(boolean stopService) {
         if (this.mWorker != null) {
             this.mExitWork = true;
-            // Wakes the worker if it is blocked in mQueue.take(), so it sees mExitWork and ends.
+            // Wakes the worker if it is blocked in mQueue.take(), so it sees mExitWork and ends, and
+            // waits for that, so a following startWork cannot reset mExitWork before it is seen.
             this.mQueue.offer(new Object());
+            try {
+                this.mWorker.join();
+            } catch (InterruptedException e) {
+            }
             this.mWorker = null;
         }
 
@@ -155,6 +160,12 @@ public class BGLocationServiceProxy implements ServiceConnection {
                 this.mQueue.take();
             }
         } catch (Exception e) {
+            // A start or bind that throws, e.g. from the background, waits as a sent one does, so
+            // the loop does not spin.
+            try {
+                Thread.sleep(2000L);
+            } catch (InterruptedException ie) {
+            }
         }
 
     }

@@ -433,24 +433,23 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                 List<PoiItem> poiList = shortAddress.getPois();
                 // The first POI title is preferred; the neighborhood is the fallback.
                 String section = poiList.size() > 0 ? poiList.get(0).getTitle() : shortAddress.getNeighborhood();
-                // A result whose fields are all empty is not reported.
+                // A result whose fields are all empty gets no country. It still ends the request and
+                // is stored, so the queue moves on and the row is not requested again.
                 boolean bValid = !(province.isEmpty()   && city.isEmpty()    && district.isEmpty() &&
                         roadName.isEmpty()   &&
                         roadNumber.isEmpty() &&
                         section.isEmpty());
-                if (bValid) {
-                    LocationAddress address = new LocationAddress();
-                    address.setId(query.getRowId());
-                    address.setCountry("中国");
-                    address.setProvince(province);
-                    address.setCity(city);
-                    address.setDistrict(district);
-                    address.setStreetName(roadName);
-                    address.setStreetNumber(roadNumber);
-                    address.setSematic(section);
+                LocationAddress address = new LocationAddress();
+                address.setId(query.getRowId());
+                address.setCountry(bValid ? "中国" : "");
+                address.setProvince(province);
+                address.setCity(city);
+                address.setDistrict(district);
+                address.setStreetName(roadName);
+                address.setStreetNumber(roadNumber);
+                address.setSematic(section);
 
-                    mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GEOCODE_RESULT, resultID, 0, address));
-                }
+                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GEOCODE_RESULT, resultID, 0, address));
             }
             else
             {

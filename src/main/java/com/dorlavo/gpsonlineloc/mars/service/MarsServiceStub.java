@@ -613,7 +613,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
         int res;
         IMarsTaskWrapper wrapper = TASK_ID_TO_WRAPPER.get(taskID);
         if (wrapper == null) {
-            Log.e(TAG, "buf2Resp: wrapper not found for stn task, taskID=%", taskID);
+            Log.e(TAG, "buf2Resp: wrapper not found for stn task, taskID=%d", taskID);
             res = StnLogic.RESP_FAIL_HANDLE_TASK_END;
         } else {
             try {

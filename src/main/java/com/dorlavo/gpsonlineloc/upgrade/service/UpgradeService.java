@@ -189,6 +189,8 @@ public class UpgradeService extends Service {
                     if (mDownloadId == downId && downId != -1) {
                         if(mDownloadManager != null){
                             close();
+                            // No later change may schedule on the executor that close() shut down.
+                            unregisterContentObserver();
                             int[] bytesAndStatus = getBytesAndStatus(downId);
                             if(mOnProgressListener != null){
                                 mOnProgressListener.onFinish(mDownloadId,
