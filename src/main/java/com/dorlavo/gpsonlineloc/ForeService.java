@@ -60,7 +60,7 @@ public abstract class ForeService extends Service
    */
   public void setForeground()
   {
-    if (Build.VERSION.SDK_INT < 18)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
       startForeground(android.os.Process.myPid(), getNotification());
       Log.i(TAG, "start foreground");

@@ -287,7 +287,7 @@ public class SQLitePlugin
    * Open a sqlite database.
    *
    * @param dbName    The name of the database file
-   * @param openFlags 1 opens a Files directory asset read-only in place
+   * @param openFlags SQLiteDatabase.OPEN_READONLY opens a Files directory asset read-only in place
    * @return instance of SQLite database
    */
   private SQLiteDatabase openDatabase(String dbName, String assetFilePath, int openFlags) throws Exception
@@ -332,7 +332,7 @@ public class SQLitePlugin
           assetFile = new File(filesDir, assetFilePath);
           assetStream = new FileInputStream(assetFile);
           FLog.v(TAG, "Located pre-populated DB asset in Files subdirectory: " + assetFile.getCanonicalPath());
-          if (openFlags == 1)
+          if (openFlags == SQLiteDatabase.OPEN_READONLY)
           {
             dbFile = assetFile;
             openMode = SQLiteDatabase.OPEN_READONLY;

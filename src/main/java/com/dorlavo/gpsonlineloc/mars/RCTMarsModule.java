@@ -151,7 +151,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
               // userName was built as "0" + imei in startMars, so dropping the first character
               // recovers the imei that names the preferences file.
               String imei = MarsServiceProxy.getInstance().getAccountInfo().userName.substring(1);
-              SharedPreferences sp = context0.getSharedPreferences(imei, 0);
+              SharedPreferences sp = context0.getSharedPreferences(imei, Context.MODE_PRIVATE);
               boolean localNotifySound = sp.getBoolean("localNotifySound", true);
               boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
@@ -288,7 +288,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
             if (msg != null) {
               if (!SystemUtils.isForeground(context1, context1.getPackageName())) {
                 String imei = MarsServiceProxy.getInstance().getAccountInfo().userName.substring(1);
-                SharedPreferences sp = context1.getSharedPreferences(imei, 0);
+                SharedPreferences sp = context1.getSharedPreferences(imei, Context.MODE_PRIVATE);
                 boolean localNotifySound = sp.getBoolean("localNotifySound", true);
                 boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
@@ -388,7 +388,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
     // The imei names the SharedPreferences file that push handling later reads notification
     // settings from.
     String imei = options.getString("imei");
-    SharedPreferences sp = reactContext.getApplicationContext().getSharedPreferences(imei, 0);
+    SharedPreferences sp = reactContext.getApplicationContext().getSharedPreferences(imei, Context.MODE_PRIVATE);
     boolean localNotifySound = sp.getBoolean("localNotifySound", true);
     boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 

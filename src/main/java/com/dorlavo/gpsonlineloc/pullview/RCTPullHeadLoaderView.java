@@ -66,7 +66,7 @@ public class RCTPullHeadLoaderView extends View {
         mPaint.setStyle(Paint.Style.FILL);
 
         // Fully transparent fill, so this rect leaves the background visible.
-        mPaint.setColor(0x00000000);
+        mPaint.setColor(Color.TRANSPARENT);
         canvas.drawRect(0, 0, width, height, mPaint);
 
         float cx = width / 2.f;

@@ -691,9 +691,9 @@ public class RCTRecyclerView extends RecyclerView {
                         height,
                         minHeight,
                         Arguments.toBundle(row.hasKey("props") ? row.getMap("props") : null),
-                        row.hasKey("backgroundColor") ? row.getInt("backgroundColor") : NO_VIEW_TYPE,
-                        row.hasKey("pressInBackgroundColor") ? row.getInt("pressInBackgroundColor") : NO_VIEW_TYPE,
-                        row.hasKey("selectedBackgroundColor") ? row.getInt("selectedBackgroundColor") : NO_VIEW_TYPE));
+                        row.hasKey("backgroundColor") ? row.getInt("backgroundColor") : Color.WHITE,
+                        row.hasKey("pressInBackgroundColor") ? row.getInt("pressInBackgroundColor") : Color.WHITE,
+                        row.hasKey("selectedBackgroundColor") ? row.getInt("selectedBackgroundColor") : Color.WHITE));
             }
             float footerHeight = (float) section.getDouble("footerHeight");
             if (Math.abs(footerHeight) > 0.001f) {
@@ -923,9 +923,9 @@ public class RCTRecyclerView extends RecyclerView {
                             height,
                             minHeight,
                             Arguments.toBundle(row1.hasKey("props") ? row1.getMap("props") : null),
-                            row1.hasKey("backgroundColor") ? row1.getInt("backgroundColor") : RCTRecyclerView.NO_VIEW_TYPE,
-                            row1.hasKey("pressInBackgroundColor") ? row1.getInt("pressInBackgroundColor") : RCTRecyclerView.NO_VIEW_TYPE,
-                            row1.hasKey("selectedBackgroundColor") ? row1.getInt("selectedBackgroundColor") : RCTRecyclerView.NO_VIEW_TYPE);
+                            row1.hasKey("backgroundColor") ? row1.getInt("backgroundColor") : Color.WHITE,
+                            row1.hasKey("pressInBackgroundColor") ? row1.getInt("pressInBackgroundColor") : Color.WHITE,
+                            row1.hasKey("selectedBackgroundColor") ? row1.getInt("selectedBackgroundColor") : Color.WHITE);
                     mDataSource.add(position + i, indexPath);
                 }
                 for (int i = position + rows.size(); i < position + rows.size() + count - row; i++) {

@@ -147,8 +147,7 @@ public class BGLocationServiceProxy implements ServiceConnection {
                 intent.putExtra("endTime", this.mLocTimeInfo.endTime);
                 intent.putExtra("seconds", this.mLocTimeInfo.seconds);
                 this.mContext.startService(intent);
-                // 1 = Context.BIND_AUTO_CREATE
-                if (!this.mContext.bindService(intent, this, 1)) {
+                if (!this.mContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                     Log.e(TAG, "remote location service bind failed");
                 }
 

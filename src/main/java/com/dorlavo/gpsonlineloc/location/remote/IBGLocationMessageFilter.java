@@ -18,17 +18,17 @@ public interface IBGLocationMessageFilter extends IInterface {
         static final int TRANSACTION_onRecv = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IBGLocationMessageFilter asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // A binder in the same process returns the object itself, so those calls skip
                 // parceling and share the array directly.
-                return (IBGLocationMessageFilter)(iin != null && iin instanceof IBGLocationMessageFilter ? (IBGLocationMessageFilter)iin : new Proxy(obj));
+                return iin != null && iin instanceof IBGLocationMessageFilter ? (IBGLocationMessageFilter)iin : new Proxy(obj);
             }
         }
 
@@ -38,8 +38,8 @@ public interface IBGLocationMessageFilter extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                case 1:
-                    data.enforceInterface("com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter");
+                case TRANSACTION_onRecv:
+                    data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     byte[] _arg1 = data.createByteArray();
                     // Runs on the binder thread that handles the incoming call.
@@ -50,9 +50,8 @@ public interface IBGLocationMessageFilter extends IInterface {
                     // the result flag.
                     reply.writeByteArray(_arg1);
                     return true;
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
-                    reply.writeString("com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -71,7 +70,7 @@ public interface IBGLocationMessageFilter extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter";
+                return DESCRIPTOR;
             }
 
             public boolean onRecv(int cmdid, byte[] message) throws RemoteException {
@@ -80,12 +79,12 @@ public interface IBGLocationMessageFilter extends IInterface {
 
                 boolean _result;
                 try {
-                    _data.writeInterfaceToken("com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(cmdid);
                     _data.writeByteArray(message);
                     // Flags 0 make this a blocking call that waits until onRecv returns on the
                     // other side.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onRecv, _data, _reply, 0);
                     _reply.readException();
                     _result = 0 != _reply.readInt();
                     // Copies the returned bytes into the caller's array; the lengths must match or

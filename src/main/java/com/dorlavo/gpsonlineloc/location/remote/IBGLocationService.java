@@ -24,16 +24,16 @@ public interface IBGLocationService extends IInterface {
         static final int TRANSACTION_setLocationTimeInfo = 3;
 
         public Stub() {
-            this.attachInterface(this, "com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IBGLocationService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // A binder in the same process returns the service object itself.
-                return (IBGLocationService)(iin != null && iin instanceof IBGLocationService ? (IBGLocationService)iin : new Proxy(obj));
+                return iin != null && iin instanceof IBGLocationService ? (IBGLocationService)iin : new Proxy(obj);
             }
         }
 
@@ -43,19 +43,19 @@ public interface IBGLocationService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                case 1:
-                    data.enforceInterface("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                case TRANSACTION_registerLocMessageFilter:
+                    data.enforceInterface(DESCRIPTOR);
                     IBGLocationMessageFilter _arg0 = IBGLocationMessageFilter.Stub.asInterface(data.readStrongBinder());
                     this.registerLocMessageFilter(_arg0);
                     reply.writeNoException();
                     return true;
-                case 2:
-                    data.enforceInterface("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                case TRANSACTION_unregisterLocMessageFilter:
+                    data.enforceInterface(DESCRIPTOR);
                     this.unregisterLocMessageFilter();
                     reply.writeNoException();
                     return true;
-                case 3:
-                    data.enforceInterface("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                case TRANSACTION_setLocationTimeInfo:
+                    data.enforceInterface(DESCRIPTOR);
                     String _imei = data.readString();
                     byte _week = data.readByte();
                     String _beginTime = data.readString();
@@ -64,9 +64,8 @@ public interface IBGLocationService extends IInterface {
                     this.setLocationTimeInfo(_imei, _week, _beginTime, _endTime, _seconds);
                     reply.writeNoException();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
-                    reply.writeString("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -85,7 +84,7 @@ public interface IBGLocationService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.dorlavo.gpsonlineloc.location.remote.IBGLocationService";
+                return DESCRIPTOR;
             }
 
             public void registerLocMessageFilter(IBGLocationMessageFilter filter) throws RemoteException {
@@ -93,9 +92,9 @@ public interface IBGLocationService extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(filter != null ? filter.asBinder() : null);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_registerLocMessageFilter, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -108,8 +107,8 @@ public interface IBGLocationService extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_unregisterLocMessageFilter, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -122,13 +121,13 @@ public interface IBGLocationService extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.dorlavo.gpsonlineloc.location.remote.IBGLocationService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(imei);
                     _data.writeByte(week);
                     _data.writeString(beginTime);
                     _data.writeString(endTime);
                     _data.writeInt(seconds);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_setLocationTimeInfo, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

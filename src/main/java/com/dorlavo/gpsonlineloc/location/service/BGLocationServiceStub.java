@@ -16,6 +16,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.CoordinateConverter;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -83,7 +84,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
             result.setErrCode(location.getErrorCode());
             result.setImei(mLocTimeInfo.imei);
 
-            if (location.getErrorCode() == 0) {
+            if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 Log.i(TAG,"location changed success, result: %s",location.toStr());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // GMT keeps stored times comparable across device time-zone changes. The string
@@ -305,8 +306,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                     }
                     else if (msg.what == MESSAGE_GEOCODE_RESULT) {
                         Log.i(TAG,"geocode resultid: %d, list size: %d", msg.arg1, stub.mGeoList.size());
-                        // 1000 is the success code, matching the check in mGeoListener.
-                        if (msg.arg1 == 1000)
+                        if (msg.arg1 == AMapException.CODE_AMAP_SUCCESS)
                         {
                             LocationAddress address = (LocationAddress) msg.obj;
                             if (address != null) {
@@ -421,7 +421,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
         @Override
         public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultID) {
 
-            if (resultID == 1000) {
+            if (resultID == AMapException.CODE_AMAP_SUCCESS) {
                 CustomRegeocodeQuery query = (CustomRegeocodeQuery)regeocodeResult.getRegeocodeQuery();
                 RegeocodeAddress shortAddress = regeocodeResult.getRegeocodeAddress();
                 String province = shortAddress.getProvince();
@@ -605,7 +605,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
             mReceiver = new RecvMessageReceiver();
             // From API 33 the receiver is marked not exported. Earlier versions require senders to
             // hold the package's INTERNAL permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {

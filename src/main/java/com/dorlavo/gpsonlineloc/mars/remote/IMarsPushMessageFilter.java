@@ -29,7 +29,7 @@ public interface IMarsPushMessageFilter extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (IMarsPushMessageFilter)(iin != null && iin instanceof IMarsPushMessageFilter ? (IMarsPushMessageFilter)iin : new Proxy(obj));
+                return iin != null && iin instanceof IMarsPushMessageFilter ? (IMarsPushMessageFilter)iin : new Proxy(obj);
             }
         }
 
@@ -57,8 +57,7 @@ public interface IMarsPushMessageFilter extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

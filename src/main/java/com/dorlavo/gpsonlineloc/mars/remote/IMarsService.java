@@ -52,7 +52,7 @@ public interface IMarsService extends IInterface {
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // A binder in the same process returns the service stub itself.
-                return (IMarsService)(iin != null && iin instanceof IMarsService ? (IMarsService)iin : new Proxy(obj));
+                return iin != null && iin instanceof IMarsService ? (IMarsService)iin : new Proxy(obj);
             }
         }
 
@@ -117,8 +117,7 @@ public interface IMarsService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

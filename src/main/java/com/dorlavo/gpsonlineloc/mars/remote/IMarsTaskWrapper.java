@@ -37,7 +37,7 @@ public interface IMarsTaskWrapper extends IInterface {
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // In the same process the wrapper itself is returned and no call is parceled.
-                return (IMarsTaskWrapper)(iin != null && iin instanceof IMarsTaskWrapper ? (IMarsTaskWrapper)iin : new Proxy(obj));
+                return iin != null && iin instanceof IMarsTaskWrapper ? (IMarsTaskWrapper)iin : new Proxy(obj);
             }
         }
 
@@ -82,8 +82,7 @@ public interface IMarsTaskWrapper extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -190,8 +190,7 @@ public class MarsServiceProxy implements ServiceConnection {
                 Log.d(TAG, "try to bind remote mars service");
                 Intent intent = new Intent(this.mContext, MarsService.class);
                 this.mContext.startService(intent);
-                // 1 = Context.BIND_AUTO_CREATE
-                if (!this.mContext.bindService(intent, this, 1)) {
+                if (!this.mContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                     Log.e(TAG, "remote mars service bind failed");
                 }
 

@@ -153,7 +153,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							.setContentText(showString)
 							.setTicker(showString)
 							.setWhen(System.currentTimeMillis())
-							.setPriority(0)
+							.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 							.setOngoing(false);
 							int defaults = 0;
 							if (mLocalNotifySound) {
@@ -540,7 +540,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	            	.setContentText(showString)
 	            	.setTicker(showString)
 	            	.setWhen(System.currentTimeMillis())
-	            	.setPriority(2)
+	            	.setPriority(NotificationCompat.PRIORITY_MAX)
 	            	.setOngoing(false);
 	            	int defaults = Notification.DEFAULT_LIGHTS;
 	            	if (mLocalNotifySound) {
