@@ -25,6 +25,7 @@ import com.dorlavo.gpsonlineloc.mars.remote.MarsServiceProxy;
 import com.dorlavo.gpsonlineloc.mars.remote.PushMessageHandler;
 import com.dorlavo.gpsonlineloc.mars.remote.ServerVersion;
 import com.dorlavo.gpsonlineloc.mars.remote.TaskWrapperStub;
+import com.dorlavo.gpsonlineloc.mars.utils.BaseConstants;
 import com.tencent.mars.app.AppLogic;
 import com.tencent.mars.xlog.Log;
 
@@ -78,7 +79,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
 
     try {
       switch (cmdId) {
-        case 10001: {
+        case BaseConstants.PUSHFLOW_CMDID: {
           // traffic counters: received bytes, then sent bytes
           long recv = (((long) (buffer[0] & 0xff) << 24) + ((buffer[1] & 0xff) << 16) + ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff));
           // Four bytes big-endian, e.g. 00 00 01 00 gives 256. The sum is built in long, so a
@@ -93,7 +94,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
 
           break;
         }
-        case 10002: {
+        case BaseConstants.PUSHCONNSTATUS_CMDID: {
           int status = (((buffer[0] & 0xff) << 24) + ((buffer[1] & 0xff) << 16) + ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff));
           // Maps the server status to the JS value: 3 becomes 2, 4 becomes 1, anything else 0.
           if (status == 3) {
@@ -106,13 +107,13 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
 
           break;
         }
-        case 10003: {
+        case BaseConstants.PUSHCONNCOUNT_CMDID: {
           int count = (((buffer[0] & 0xff) << 24) + ((buffer[1] & 0xff) << 16) + ((buffer[2] & 0xff) << 8) + (buffer[3] & 0xff));
           reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("connectCount", count);
 
           break;
         }
-        case 10004: {
+        case BaseConstants.PUSHCONNTIME_CMDID: {
           // Exactly six unsigned bytes: years after 2000, month, day, hour, minute, second. Any
           // other length emits null.
           if (buffer.length == 6) {
@@ -132,11 +133,11 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
 
           break;
         }
-        case 10005: {
+        case BaseConstants.PUSHSYNC_CMDID: {
           reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("requestSync", null);
           break;
         }
-        case 137: {
+        case BaseConstants.SINGLE_LOGIN_CMDID: {
           try {
             WritableMap msgData = Arguments.createMap();
             msgData.putInt("cmdId", cmdId);
@@ -177,7 +178,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
 
               NotificationManager notificationManager = (NotificationManager)context0.getSystemService(Context.NOTIFICATION_SERVICE);
               // A fixed id makes a repeated notice replace the earlier one instead of stacking.
-              notificationManager.notify(100000, localNotification.build());
+              notificationManager.notify(BaseConstants.NOTIFY_ID_SINGLE_LOGIN, localNotification.build());
             }
 
             reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("pushData", msgData);
@@ -186,7 +187,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
           }
           break;
         }
-        case 138: {
+        case BaseConstants.MESSAGE_CMDID: {
           try {
             WritableMap msgData = Arguments.createMap();
             msgData.putInt("cmdId", cmdId);
@@ -344,7 +345,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
         // leaves responseText null.
         if (channel == 1) {
           responseText = new String(buf, "utf-8");
-        } else if (cmdId == 14) {
+        } else if (cmdId == BaseConstants.CHECK_VERSION_CMDID) {
           // server version reply: version, download url, version code
           ServerVersion serverVersion = new ServerVersion();
           // Layout: 1-byte version length, version, 2-byte url length, url, then a 4-byte
@@ -399,13 +400,13 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
     MarsServiceProxy.getInstance().startWork(accountInfo, options.getString("udid"), localNotifySound, localNotifyVbration);
     // Starting assumes the app is in the foreground until the next pause.
     MarsServiceProxy.getInstance().setForeground(true);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10005, this);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10002, this);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10003, this);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10004, this);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10001, this);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10006, this);
-    MarsServiceProxy.getInstance().setOnPushMessageListener(10007, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHSYNC_CMDID, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHCONNSTATUS_CMDID, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHCONNCOUNT_CMDID, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHCONNTIME_CMDID, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHFLOW_CMDID, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHSDTRESULT_CMDID, this);
+    MarsServiceProxy.getInstance().setOnPushMessageListener(BaseConstants.PUSHTASK_CMDID, this);
     MarsServiceProxy.getInstance().setOnPushMessageListener(137, this);
     MarsServiceProxy.getInstance().setOnPushMessageListener(138, this);
 

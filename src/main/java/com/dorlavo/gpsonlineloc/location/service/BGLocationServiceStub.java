@@ -29,6 +29,7 @@ import com.dorlavo.gpsonlineloc.location.GPSUtils;
 import com.dorlavo.gpsonlineloc.location.LocationTimeInfo;
 import com.dorlavo.gpsonlineloc.location.remote.IBGLocationMessageFilter;
 import com.dorlavo.gpsonlineloc.location.remote.IBGLocationService;
+import com.dorlavo.gpsonlineloc.location.utils.BaseConstants;
 import com.tencent.mars.xlog.Log;
 
 import java.lang.ref.WeakReference;
@@ -206,7 +207,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                             data[1] = (byte) ((curStatus & 0x00ff0000) >> 16);
                             data[2] = (byte) ((curStatus & 0x0000ff00) >> 8);
                             data[3] = (byte) (curStatus & 0x000000ff);
-                            stub.handlePushMessage(10002, data);
+                            stub.handlePushMessage(BaseConstants.PUSHLOCSTATUS_CMDID, data);
                         }
                         LocationResult result = (LocationResult) msg.obj;
                         long id = -1;
@@ -236,7 +237,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                                         bundle.putInt("source", result.getSource());
                                         bundle.putInt("battery", result.getBattery());
                                         bundle.putInt("signal", result.getSignalStrength());
-                                        Intent intent = new Intent("com.dorlavo.gpsonlineloc.LocationPush");
+                                        Intent intent = new Intent(BaseConstants.LOCATIONACTION);
                                         // Restricting the broadcast to this package keeps other
                                         // apps from receiving positions.
                                         intent.setPackage(stub.mContext.getPackageName());
@@ -259,7 +260,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                                         // Pushed after the cache lookup. A fix queued for
                                         // geocoding is sent with a null address, and its address
                                         // follows later as message 10003.
-                                        stub.handlePushMessage(10001, (JSON.toJSONString(result)).getBytes("utf-8"));
+                                        stub.handlePushMessage(BaseConstants.PUSHCOORD_CMDID, (JSON.toJSONString(result)).getBytes("utf-8"));
                                     }
                                 }
                             }
@@ -320,7 +321,7 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                                 if (stub.mLocResult != null && stub.mLocResult.getId() == address.getId()) {
                                     stub.mLocResult.setAddress(address);
                                 }
-                                stub.handlePushMessage(10003, (JSON.toJSONString(address)).getBytes("utf-8"));
+                                stub.handlePushMessage(BaseConstants.PUSHADDRESS_CMDID, (JSON.toJSONString(address)).getBytes("utf-8"));
                                 boolean bRemove = false;
                                 for (int i = 0; i < stub.mGeoList.size(); i++)
                                 {
@@ -391,10 +392,10 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
         public void onReceive(Context context, Intent intent) {
 
             if (intent != null) {
-                if (intent.getAction().equals("com.dorlavo.gpsonlineloc.StopPush")) {
+                if (intent.getAction().equals(BaseConstants.STOPACTION)) {
                     mHandler.sendEmptyMessage(MESSAGE_STOP);
                 }
-                else if (intent.getAction().equals("com.dorlavo.gpsonlineloc.JobPush")) {
+                else if (intent.getAction().equals(BaseConstants.JOBACTION)) {
                     synchronized (mLock) {
                         Alarm.resetAlarm(mContext);
                         Alarm.start(mAlarmId, (mLocTimeInfo.seconds - 2) * 1000, mContext);
@@ -478,13 +479,13 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
             data[1] = (byte) ((mLocStatus & 0x00ff0000) >> 16);
             data[2] = (byte) ((mLocStatus & 0x0000ff00) >> 8);
             data[3] = (byte) (mLocStatus & 0x000000ff);
-            handlePushMessage(10002, data);
+            handlePushMessage(BaseConstants.PUSHLOCSTATUS_CMDID, data);
         }
 
         /// location
         if (mLocResult != null) {
             try {
-                handlePushMessage(10001, (JSON.toJSONString(mLocResult)).getBytes("utf-8"));
+                handlePushMessage(BaseConstants.PUSHCOORD_CMDID, (JSON.toJSONString(mLocResult)).getBytes("utf-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -600,8 +601,8 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
     {
         if (mReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.dorlavo.gpsonlineloc.StopPush");
-            intentFilter.addAction("com.dorlavo.gpsonlineloc.JobPush");
+            intentFilter.addAction(BaseConstants.STOPACTION);
+            intentFilter.addAction(BaseConstants.JOBACTION);
             mReceiver = new RecvMessageReceiver();
             // From API 33 the receiver is marked not exported. Earlier versions require senders to
             // hold the package's INTERNAL permission.

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.dorlavo.gpsonlineloc.StringUtils;
+import com.dorlavo.gpsonlineloc.mars.utils.BaseConstants;
 import com.tencent.mars.stn.StnLogic;
 import com.tencent.mars.xlog.Log;
 
@@ -54,24 +55,24 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
 
         try {
             switch (mProperties.getInt("cmd_id")) {
-                case 2:
+                case BaseConstants.NORMAL_POSITION_CMDID:
                     return requestNormalPositionBuffer();
-                case 4:
+                case BaseConstants.MISSING_POSITION_CMDID:
                     return requestMissingPositionBuffer();
-                case 8:
+                case BaseConstants.SYNC_CMDID:
                     return requestSyncBuffer();
-                case 10:
+                case BaseConstants.READ_MESSAGE_CMDID:
                     return requestReadMessageBuffer();
-                case 11:
+                case BaseConstants.HANDLE_MESSAGE_CMDID:
                     return requestHandleMessageBuffer();
-                case 12:
+                case BaseConstants.EDIT_INFO_CMDID:
                     return requestEditInfoBuffer();
-                case 13:
+                case BaseConstants.EDIT_BIND_CMDID:
                     return requestEditBindBuffer();
-                case 14:
+                case BaseConstants.CHECK_VERSION_CMDID:
                     return requestCheckVersionBuffer();
-                case 124:
-                case 127:
+                case BaseConstants.SINGLE_LOGIN_RESP_CMDID:
+                case BaseConstants.COMMON_RESP_CMDID:
                     return requestResponseBuffer();
             }
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.dorlavo.gpsonlineloc.mars.remote.IMarsService;
 import com.dorlavo.gpsonlineloc.mars.remote.IMarsTaskWrapper;
 import com.dorlavo.gpsonlineloc.mars.remote.PositionTaskWrapperStub;
 import com.dorlavo.gpsonlineloc.mars.remote.SingleLoginTaskWrapperStub;
+import com.dorlavo.gpsonlineloc.mars.utils.BaseConstants;
 import com.tencent.mars.BaseEvent;
 import com.tencent.mars.app.AppLogic;
 import com.tencent.mars.sdt.SdtLogic;
@@ -63,12 +64,12 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 			int size = 0;
 			boolean ret = false;
 			switch(cmd) {
-			case 137: {
+			case BaseConstants.SINGLE_LOGIN_CMDID: {
 				try {
 					Log.i(TAG, "processing push message, cmdid = %d", cmd);
 					Bundle extras = new Bundle();
 					extras.putInt("taskId", taskID);
-					IMarsTaskWrapper wrapper = new SingleLoginTaskWrapperStub(mContext, 124, 2, "", "", 1, true, true, extras);
+					IMarsTaskWrapper wrapper = new SingleLoginTaskWrapperStub(mContext, BaseConstants.SINGLE_LOGIN_RESP_CMDID, 2, "", "", 1, true, true, extras);
 					int id = MarsServiceStub.this.send(wrapper, wrapper.getProperties());
 					wrapper.getProperties().putInt("task_id", id);
 				} catch(Exception e) {
@@ -77,7 +78,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 				ret = true;
 				break;
 			}
-			case 138: {
+			case BaseConstants.MESSAGE_CMDID: {
 				Log.i(TAG, "processing push message, cmdid = %d", cmd);
 				try {
 						    int len = (int)(((int)buf[0] & 0xff) << 8 | (int)buf[1] & 0xff);
@@ -225,7 +226,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	    			buf[5] = (byte) ((stub.mSendFlow & 0x00FF0000) >> 16);
 	    			buf[6] = (byte) ((stub.mSendFlow & 0x0000FF00) >> 8);
 	    			buf[7] = (byte) ((stub.mSendFlow & 0x000000FF));
-	    			stub.handlePushMessage(10001, 0, buf);
+	    			stub.handlePushMessage(BaseConstants.PUSHFLOW_CMDID, 0, buf);
 	    		} break;
 	    		case MESSAGE_CONNECTSTATUS: {
 	    			if (stub.mLonglinkstatus != msg.arg2) {
@@ -235,7 +236,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	    				buf[1] = (byte) ((stub.mLonglinkstatus & 0x00FF0000) >> 16);
 	    				buf[2] = (byte) ((stub.mLonglinkstatus & 0x0000FF00) >> 8);
 	    				buf[3] = (byte) ((stub.mLonglinkstatus & 0x000000FF));
-	    				stub.handlePushMessage(10002, 0, buf);
+	    				stub.handlePushMessage(BaseConstants.PUSHCONNSTATUS_CMDID, 0, buf);
 	    					
 	    				if (stub.mLonglinkstatus == 4) {
 	    					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -255,11 +256,11 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	        				buf[3] = (byte) (hour & 0xFF);
 	        				buf[4] = (byte) (minute & 0xFF);
 	        				buf[5] = (byte) (second & 0xFF);
-	        				stub.handlePushMessage(10004, 0, buf);
+	        				stub.handlePushMessage(BaseConstants.PUSHCONNTIME_CMDID, 0, buf);
 	        				if (stub.mSQLitePlugin != null) {
 			    				Bundle bundle = stub.mSQLitePlugin.queryUnsendCoord();
 			    				if (bundle != null) {
-			    					IMarsTaskWrapper wrapper = new PositionTaskWrapperStub(stub.mContext, 4, 2, "", "", 4, true, false, bundle);
+			    					IMarsTaskWrapper wrapper = new PositionTaskWrapperStub(stub.mContext, BaseConstants.MISSING_POSITION_CMDID, 2, "", "", 4, true, false, bundle);
 			    					wrapper.getProperties().putBoolean("missing", true);
 			    					int taskId = stub.send(wrapper, wrapper.getProperties());
 			    					wrapper.getProperties().putInt("task_id", taskId);
@@ -270,7 +271,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	    					stub.mSendFlow = 0;
 	    					stub.mConnectTime = null;
 	    					buf = new byte[1];
-	        				stub.handlePushMessage(10004, 0, buf);
+	        				stub.handlePushMessage(BaseConstants.PUSHCONNTIME_CMDID, 0, buf);
 	    					buf = new byte[8];
 	    					buf[0] = (byte) ((stub.mRecvFlow & 0xFF000000) >> 24);
 	    					buf[1] = (byte) ((stub.mRecvFlow & 0x00FF0000) >> 16);
@@ -280,7 +281,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	    					buf[5] = (byte) ((stub.mSendFlow & 0x00FF0000) >> 16);
 	    					buf[6] = (byte) ((stub.mSendFlow & 0x0000FF00) >> 8);
 	    					buf[7] = (byte) ((stub.mSendFlow & 0x000000FF));
-	    					stub.handlePushMessage(10001, 0, buf);
+	    					stub.handlePushMessage(BaseConstants.PUSHFLOW_CMDID, 0, buf);
 	    					
 	    					if (stub.mLonglinkstatus == 3) {
 	    						stub.mConnectCount += 1;
@@ -289,14 +290,14 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	    						buf[1] = (byte) ((stub.mConnectCount & 0x00FF0000) >> 16);
 	    						buf[2] = (byte) ((stub.mConnectCount & 0x0000FF00) >> 8);
 	    						buf[3] = (byte) ((stub.mConnectCount & 0x000000FF));
-	    						stub.handlePushMessage(10003, 0, buf);
+	    						stub.handlePushMessage(BaseConstants.PUSHCONNCOUNT_CMDID, 0, buf);
 	    					}
 	    				}
 	    			}
 	    		} break;
 	    		case MESSAGE_REQUESTSYNC: {
 	    			byte[] buf = new byte[1];
-	    			stub.handlePushMessage(10005, 0, buf);
+	    			stub.handlePushMessage(BaseConstants.PUSHSYNC_CMDID, 0, buf);
 	    		} break;
 	    		case MESSAGE_PUSH: {
 	    			stub.handlePushMessage(msg.arg1, msg.arg2, (byte[]) msg.obj);	
@@ -365,7 +366,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
             buf[1] = (byte) ((mLonglinkstatus & 0x00FF0000) >> 16);
             buf[2] = (byte) ((mLonglinkstatus & 0x0000FF00) >> 8);
             buf[3] = (byte) ((mLonglinkstatus & 0x000000FF));
-            handlePushMessage(10002, 0, buf);
+            handlePushMessage(BaseConstants.PUSHCONNSTATUS_CMDID, 0, buf);
             if (mConnectTime != null) {
             	int year = Integer.parseInt(mConnectTime.substring(2,4));
 				int month = Integer.parseInt(mConnectTime.substring(5,7));
@@ -380,17 +381,17 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
             	buf[3] = (byte) (hour & 0xFF);
             	buf[4] = (byte) (minute & 0xFF);
             	buf[5] = (byte) (second & 0xFF);
-            	handlePushMessage(10004, 0, buf);
+            	handlePushMessage(BaseConstants.PUSHCONNTIME_CMDID, 0, buf);
             } else {
             	buf = new byte[1];
-            	handlePushMessage(10004, 0, buf);
+            	handlePushMessage(BaseConstants.PUSHCONNTIME_CMDID, 0, buf);
             }
             buf = new byte[4];
             buf[0] = (byte) ((mConnectCount & 0xFF000000) >> 24);
         	buf[1] = (byte) ((mConnectCount & 0x00FF0000) >> 16);
         	buf[2] = (byte) ((mConnectCount & 0x0000FF00) >> 8);
         	buf[3] = (byte) ((mConnectCount & 0x000000FF));
-        	handlePushMessage(10003, 0, buf);
+        	handlePushMessage(BaseConstants.PUSHCONNCOUNT_CMDID, 0, buf);
         	buf = new byte[8];
         	buf[0] = (byte) ((mRecvFlow & 0xFF000000) >> 24);
         	buf[1] = (byte) ((mRecvFlow & 0x00FF0000) >> 16);
@@ -400,7 +401,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
         	buf[5] = (byte) ((mSendFlow & 0x00FF0000) >> 16);
         	buf[6] = (byte) ((mSendFlow & 0x0000FF00) >> 8);
         	buf[7] = (byte) ((mSendFlow & 0x000000FF));
-        	handlePushMessage(10001, 0, buf);
+        	handlePushMessage(BaseConstants.PUSHFLOW_CMDID, 0, buf);
         }
     }
 
@@ -554,12 +555,11 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	            	.setContentIntent(callIntent);
 	
 	            	NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-	            	int id = 100000;
-	            	nm.notify(id, mBuilder.build());
+	            	nm.notify(BaseConstants.NOTIFY_ID_SINGLE_LOGIN, mBuilder.build());
 	            	if (mSQLitePlugin != null) {
 	             	   mSQLitePlugin.updateCache("kickoff", "1");
 	             	}
-	            	Intent pushIntent = new Intent("com.dorlavo.gpsonlineloc.StopPush");
+	            	Intent pushIntent = new Intent(BaseConstants.STOPACTION);
 			        mContext.sendBroadcast(pushIntent);
 			        Log.i(TAG, "mars service stopSelf");
 			        ((MarsService) mContext).stopSelf();
@@ -571,7 +571,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							if (wrapper.getProperties().getBoolean("missing")) {
 								bundle = mSQLitePlugin.queryUnsendCoord();
 								if (bundle != null) {
-									IMarsTaskWrapper missingWrapper = new PositionTaskWrapperStub(mContext, 4, 2, "", "", 4, true, false, bundle);
+									IMarsTaskWrapper missingWrapper = new PositionTaskWrapperStub(mContext, BaseConstants.MISSING_POSITION_CMDID, 2, "", "", 4, true, false, bundle);
 									missingWrapper.getProperties().putBoolean("missing", true);
 									int taskId = MarsServiceStub.this.send(missingWrapper, missingWrapper.getProperties());
 									missingWrapper.getProperties().putInt("task_id", taskId);
@@ -714,8 +714,8 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
     public void registerReceiver() {
     	if (mReceiver == null) {
 	        IntentFilter filter = new IntentFilter();
-	        filter.addAction("com.dorlavo.gpsonlineloc.LocationPush");
-	        filter.addAction("com.dorlavo.gpsonlineloc.JobPush");
+	        filter.addAction(BaseConstants.LOCATIONACTION);
+	        filter.addAction(BaseConstants.JOBACTION);
 	        mReceiver = new RecvMessageReceiver();
 	        mContext.registerReceiver(mReceiver, filter);
     	}
@@ -739,7 +739,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				if (intent.getAction().equals("com.dorlavo.gpsonlineloc.LocationPush")) {
+				if (intent.getAction().equals(BaseConstants.LOCATIONACTION)) {
 					try {
 						if (mLonglinkstatus != 4) {
 							if (mLonglinkstatus != 3) {
@@ -752,9 +752,9 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 									int cgiId;
 									// userName is "0" + imei, as startMars builds it.
 									if (bundle.getString("imei").equals(getAccountInfo().userName.substring(1))) {
-										cgiId = 2;
+										cgiId = BaseConstants.NORMAL_POSITION_CMDID;
 									} else {
-										cgiId = 4;
+										cgiId = BaseConstants.MISSING_POSITION_CMDID;
 									}
 									IMarsTaskWrapper wrapper = new PositionTaskWrapperStub(mContext, cgiId, 2, "", "", 3, true, false, bundle);
 									wrapper.getProperties().putBoolean("missing", false);
@@ -767,7 +767,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 						e.printStackTrace();
 				        Log.e(TAG, "send location message error: %s", e);
 					}
-				} else if (intent.getAction().equals("com.dorlavo.gpsonlineloc.JobPush")) {
+				} else if (intent.getAction().equals(BaseConstants.JOBACTION)) {
 					try {
 						MarsServiceStub.this.makesureLongLinkConnected();
 					} catch (Exception e) {
