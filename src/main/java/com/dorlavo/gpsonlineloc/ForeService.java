@@ -120,8 +120,7 @@ public abstract class ForeService extends Service
         .setDefaults(0)
         .setSmallIcon(R.mipmap.ic_notification)
         .setContentIntent(pi);
-    Notification notification = builder.build();
-    return notification;
+    return builder.build();
   }
 
   public abstract Intent getAssistIntent();

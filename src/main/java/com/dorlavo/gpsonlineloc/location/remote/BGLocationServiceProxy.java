@@ -66,7 +66,7 @@ public class BGLocationServiceProxy implements ServiceConnection {
         if (this.mService != null) {
             // A null name skips the extra wake-up token, since one was already queued above when a
             // worker existed.
-            this.onServiceDisconnected((ComponentName)null);
+            this.onServiceDisconnected(null);
             this.mContext.unbindService(this);
         }
 
@@ -172,12 +172,12 @@ public class BGLocationServiceProxy implements ServiceConnection {
     private IBGLocationMessageFilter mFilter = new IBGLocationMessageFilter.Stub() {
         public boolean onRecv(int cmdid, byte[] message) throws RemoteException {
             boolean processed = true;
-            LocMessageHandler locMessageHandler = (LocMessageHandler)BGLocationServiceProxy.this.mLocMessageHandlerHashMap.get(cmdid);
+            LocMessageHandler locMessageHandler = BGLocationServiceProxy.this.mLocMessageHandlerHashMap.get(cmdid);
             if (locMessageHandler != null) {
-                Log.i(TAG, "processing location message, cmdid = %d", new Object[]{cmdid});
+                Log.i(TAG, "processing location message, cmdid = %d", cmdid);
                 locMessageHandler.process(cmdid, message);
             } else {
-                Log.i(TAG, "no location message listener set for cmdid = %d, just ignored", new Object[]{cmdid});
+                Log.i(TAG, "no location message listener set for cmdid = %d, just ignored", cmdid);
                 // false tells the service that no handler took this cmdid.
                 processed = false;
             }

@@ -72,7 +72,7 @@ public class MarsServiceProxy implements ServiceConnection {
         if (this.mService != null) {
             // A null name skips the extra wake-up token, since one was already queued above when a
             // worker existed.
-            this.onServiceDisconnected((ComponentName)null);
+            this.onServiceDisconnected(null);
             this.mContext.unbindService(this);
         }
 
@@ -226,10 +226,10 @@ public class MarsServiceProxy implements ServiceConnection {
             boolean processed = true;
             PushMessageHandler pushMessageHandler = MarsServiceProxy.this.mPushMessageHandlerHashMap.get(cmdId);
             if (pushMessageHandler != null) {
-                Log.i(TAG, "processing push message, cmdid = %d", new Object[]{cmdId});
+                Log.i(TAG, "processing push message, cmdid = %d", cmdId);
                 pushMessageHandler.process(cmdId, taskID, buffer);
             } else {
-                Log.i(TAG, "no push message listener set for cmdid = %d, just ignored", new Object[]{cmdId});
+                Log.i(TAG, "no push message listener set for cmdid = %d, just ignored", cmdId);
                 processed = false;
             }
 

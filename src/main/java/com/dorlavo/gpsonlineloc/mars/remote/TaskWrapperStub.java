@@ -108,7 +108,7 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
             source = (byte)(((Double)item).intValue() & 0xFF);
         }
         else {
-            source = (byte)((int)(Integer)item & 0xFF);
+            source = (byte)((Integer)item & 0xFF);
         }
 
         double latitude = userContext.getDouble("latitude");
@@ -178,13 +178,13 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
         // The magnitude is in 1/30000 minute, sent as a 4-byte big-endian value with the sign
         // carried in byte 6. For example, 22.5 deg gives 22.5*60*30000 = 40,500,000 = 0x0269FB20.
         // The largest longitude, 180 deg, gives 324,000,000, which still fits in an int.
-        int temp = Double.valueOf(Math.abs(latitude * 60 * 30000)).intValue();
+        int temp = (int) Math.abs(latitude * 60 * 30000);
         bytes[7] = (byte)((temp & 0xFF000000) >> 24);
         bytes[8] = (byte)((temp & 0x00FF0000) >> 16);
         bytes[9] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[10] = (byte)(temp & 0x000000FF);
 
-        temp = Double.valueOf(Math.abs(longitude * 60 * 30000)).intValue();
+        temp = (int) Math.abs(longitude * 60 * 30000);
         bytes[11] = (byte)((temp & 0xFF000000) >> 24);
         bytes[12] = (byte)((temp & 0x00FF0000) >> 16);
         bytes[13] = (byte)((temp & 0x0000FF00) >> 8);
@@ -195,22 +195,22 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
 
         // Heading, altitude and accuracy are truncated toward zero and keep only their low 16
         // bits. A negative altitude is sent in two's complement, so -5 becomes FF FB.
-        temp = Double.valueOf(heading).intValue();
+        temp = (int) heading;
         bytes[17] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[18] = (byte)(temp & 0x000000FF);
 
         // Speed is the only motion field sent as a full 4-byte big-endian int.
-        temp = Double.valueOf(speed).intValue();
+        temp = (int) speed;
         bytes[19] = (byte)((temp & 0xFF000000) >> 24);
         bytes[20] = (byte)((temp & 0x00FF0000) >> 16);
         bytes[21] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[22] = (byte)(temp & 0x000000FF);
 
-        temp = Double.valueOf(altitude).intValue();
+        temp = (int) altitude;
         bytes[23] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[24] = (byte)(temp & 0x000000FF);
 
-        temp = Double.valueOf(accuracy).intValue();
+        temp = (int) accuracy;
         bytes[25] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[26] = (byte)(temp & 0x000000FF);
 
@@ -259,7 +259,7 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
             source = (byte)(((Double)item).intValue() & 0xFF);
         }
         else {
-            source = (byte)((int)(Integer)item & 0xFF);
+            source = (byte)((Integer)item & 0xFF);
         }
 
         double latitude = userContext.getDouble("latitude");
@@ -339,14 +339,14 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
         }
 
         //30000*60*纬度（度数），单位为1/30000分
-        int temp = Double.valueOf(Math.abs(latitude * 60 * 30000)).intValue();
+        int temp = (int) Math.abs(latitude * 60 * 30000);
         bytes[15] = (byte)((temp & 0xFF000000) >> 24);
         bytes[16] = (byte)((temp & 0x00FF0000) >> 16);
         bytes[17] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[18] = (byte)(temp & 0x000000FF);
 
         //30000*60*经度（度数），单位为1/30000分
-        temp = Double.valueOf(Math.abs(longitude * 60 * 30000)).intValue();
+        temp = (int) Math.abs(longitude * 60 * 30000);
         bytes[19] = (byte)((temp & 0xFF000000) >> 24);
         bytes[20] = (byte)((temp & 0x00FF0000) >> 16);
         bytes[21] = (byte)((temp & 0x0000FF00) >> 8);
@@ -355,21 +355,21 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
         bytes[23] = 0x0C;
         bytes[24] = (byte)(satelliteNumber & 0xFF);
 
-        temp = Double.valueOf(heading).intValue();
+        temp = (int) heading;
         bytes[25] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[26] = (byte)(temp & 0x000000FF);
 
-        temp = Double.valueOf(speed).intValue();
+        temp = (int) speed;
         bytes[27] = (byte)((temp & 0xFF000000) >> 24);
         bytes[28] = (byte)((temp & 0x00FF0000) >> 16);
         bytes[29] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[30] = (byte)(temp & 0x000000FF);
 
-        temp = Double.valueOf(altitude).intValue();
+        temp = (int) altitude;
         bytes[31] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[32] = (byte)(temp & 0x000000FF);
 
-        temp = Double.valueOf(accuracy).intValue();
+        temp = (int) accuracy;
         bytes[33] = (byte)((temp & 0x0000FF00) >> 8);
         bytes[34] = (byte)(temp & 0x000000FF);
 
@@ -689,8 +689,7 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
 
     private byte[] requestCheckVersionBuffer() throws Exception {
         // One zero byte is the whole body for this command.
-        byte[] data = new byte[1];
-        return data;
+        return new byte[1];
     }
 
     /**

@@ -81,67 +81,67 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 			case BaseConstants.MESSAGE_CMDID: {
 				Log.i(TAG, "processing push message, cmdid = %d", cmd);
 				try {
-						    int len = (int)(((int)buf[0] & 0xff) << 8 | (int)buf[1] & 0xff);
+						    int len = ((buf[0] & 0xff) << 8) | (buf[1] & 0xff);
 						    size += 2;
 						    String msgId = null;
 						    if (len > 0)
 						    	msgId = new String(buf, size, len, "utf-8");
 						    size += len;
-							int msgFlag = (int)(((int)buf[size] & 0xff));
+							int msgFlag = (buf[size] & 0xff);
 							size += 1;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 						    String senderId = null;
 						    if (len > 0)
 						    	senderId = new String(buf, size, len, "utf-8");
 						    size += len;
-							int senderFlag = (int)(((int)buf[size] & 0xff));
+							int senderFlag = (buf[size] & 0xff);
 							size += 1;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 							String senderName = null;
 							if (len > 0)
 								senderName = new String(buf, size, len, "utf-8");
 							size += len;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 							String senderPortrait = null;
 							if (len > 0)
 								senderPortrait = new String(buf, size, len, "utf-8");
 							size += len;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 							String thirdId = null;
 							if (len > 0)
 								thirdId = new String(buf, size, len, "utf-8");
 							size += len;
-							int thirdFlag = (int)(((int)buf[size] & 0xff));
+							int thirdFlag = (buf[size] & 0xff);
 							size += 1;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 							String thirdName = null;
 							if (len > 0)
 								thirdName = new String(buf, size, len, "utf-8");
 							size += len;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 							String thirdPortrait = null;
 							if (len > 0)
 								thirdPortrait = new String(buf, size, len, "utf-8");
 							size += len;
-							len = (int)(((int)buf[size] & 0xff) << 8 | (int)buf[size + 1] & 0xff);
+							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
 							String content = null;
 							if (len > 0)
 								content = new String(buf, size, len, "utf-8");
 							size += len;
-							int contentFlag = (int)(((int)buf[size] & 0xff));
+							int contentFlag = (buf[size] & 0xff);
 							size += 1;
 							String fixedText1 = new String(buf, size, 23, "utf-8");
 							size += 23;
 							String fixedText2 = new String(buf, size, 23, "utf-8");
 							size += 23;
-							int tailFlag = (int)(((int)buf[size] & 0xff));
+							int tailFlag = (buf[size] & 0xff);
 							if (content == null) {
 								break;
 							}
