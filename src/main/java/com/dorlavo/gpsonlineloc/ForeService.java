@@ -89,10 +89,10 @@ public abstract class ForeService extends Service
       // The cast only holds when getAssistIntent resolves to an AssistService in this same
       // process.
       AssistService.LocalBinder binder = ((AssistService.LocalBinder) service);
-      AssistService mService = binder.getService();
+      AssistService assistService = binder.getService();
       // Both services use the same id, so they post under a single notification id.
       startForeground(getNotifyId(), getNotification());
-      mService.startForeground(getNotifyId(), getNotification());
+      assistService.startForeground(getNotifyId(), getNotification());
       Log.i(TAG, "start foreground");
       //解除绑定
       unbindService(mConnection);

@@ -37,9 +37,9 @@ public class RCTJobScheduleModule extends ReactContextBaseJavaModule {
     public void startJobSchedule() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Context content = getReactApplicationContext().getApplicationContext();
-                Intent service = new Intent(content, JobSchedulerService.class);
-                content.startService(service);
+                Context context = getReactApplicationContext().getApplicationContext();
+                Intent service = new Intent(context, JobSchedulerService.class);
+                context.startService(service);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,9 +53,9 @@ public class RCTJobScheduleModule extends ReactContextBaseJavaModule {
     public void stopJobSchedule() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Context content = getReactApplicationContext().getApplicationContext();
-                Intent service = new Intent(content, JobSchedulerService.class);
-                content.stopService(service);
+                Context context = getReactApplicationContext().getApplicationContext();
+                Intent service = new Intent(context, JobSchedulerService.class);
+                context.stopService(service);
             }
         } catch (Exception e) {
             e.printStackTrace();

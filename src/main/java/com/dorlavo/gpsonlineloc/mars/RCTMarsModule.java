@@ -145,25 +145,25 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
             // The payload is passed through as UTF-8 text.
             msgData.putString("pushData", new String(buffer, "utf-8"));
 
-            Context context0 = reactContext.getApplicationContext();
+            Context appContext = reactContext.getApplicationContext();
             // A system notification is posted only while the app is in the background; JS gets the
             // event either way.
-            if (!SystemUtils.isForeground(context0, context0.getPackageName())) {
+            if (!SystemUtils.isForeground(appContext, appContext.getPackageName())) {
               // userName was built as "0" + imei in startMars, so dropping the first character
               // recovers the imei that names the preferences file.
               String imei = MarsServiceProxy.getInstance().getAccountInfo().userName.substring(1);
-              SharedPreferences sp = context0.getSharedPreferences(imei, Context.MODE_PRIVATE);
+              SharedPreferences sp = appContext.getSharedPreferences(imei, Context.MODE_PRIVATE);
               boolean localNotifySound = sp.getBoolean("localNotifySound", true);
               boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
               String body = "您的账号在别处登录，被迫下线";
 
-              Intent intent = new Intent(context0, NotificationReceiver.class);
+              Intent intent = new Intent(appContext, NotificationReceiver.class);
               // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notice
               // posted here.
-              PendingIntent pendingIntent = PendingIntent.getBroadcast(context0, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-              NotificationCompat.Builder localNotification = new NotificationCompat.Builder(context0);
+              NotificationCompat.Builder localNotification = new NotificationCompat.Builder(appContext);
               // Sound and vibration follow the saved preferences, which default to on; lights are
               // always added for this notice.
               localNotification.setContentTitle("提示")
@@ -176,7 +176,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
                   .setSmallIcon(R.mipmap.ic_notification)
                   .setContentIntent(pendingIntent);
 
-              NotificationManager notificationManager = (NotificationManager)context0.getSystemService(Context.NOTIFICATION_SERVICE);
+              NotificationManager notificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
               // A fixed id makes a repeated notice replace the earlier one instead of stacking.
               notificationManager.notify(BaseConstants.NOTIFY_ID_SINGLE_LOGIN, localNotification.build());
             }
@@ -264,7 +264,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
             off += 23;
 
             // The final byte is the badge count.
-            int badgeLen = (buffer[off] & 0xff);
+            int badge = (buffer[off] & 0xff);
 
             WritableMap pushData = Arguments.createMap();
             pushData.putString("id", id);
@@ -281,23 +281,23 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
             pushData.putInt("result", result);
             pushData.putString("createTime", createTime);
             pushData.putString("resultTime", resultTime);
-            pushData.putInt("badge", badgeLen);
+            pushData.putInt("badge", badge);
 
-            Context context1 = reactContext.getApplicationContext();
+            Context appContext = reactContext.getApplicationContext();
             // The parsed map is attached only when a message body exists; otherwise JS receives
             // just cmdId and taskId.
             if (msg != null) {
-              if (!SystemUtils.isForeground(context1, context1.getPackageName())) {
+              if (!SystemUtils.isForeground(appContext, appContext.getPackageName())) {
                 String imei = MarsServiceProxy.getInstance().getAccountInfo().userName.substring(1);
-                SharedPreferences sp = context1.getSharedPreferences(imei, Context.MODE_PRIVATE);
+                SharedPreferences sp = appContext.getSharedPreferences(imei, Context.MODE_PRIVATE);
                 boolean localNotifySound = sp.getBoolean("localNotifySound", true);
                 boolean localNotifyVbration = sp.getBoolean("localNotifyVibration", true);
 
                 String body = String.format("%s:请求绑定您的定位账号", thridPartyName);
 
-                Intent intent = new Intent(context1, NotificationReceiver.class);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context1, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                NotificationCompat.Builder localNotification = new NotificationCompat.Builder(context1);
+                Intent intent = new Intent(appContext, NotificationReceiver.class);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationCompat.Builder localNotification = new NotificationCompat.Builder(appContext);
                 // Unlike cmd 137, this notice uses default priority and adds no lights.
                 localNotification.setContentTitle(thridPartyName)
                         .setContentText(body)
@@ -309,7 +309,7 @@ public class RCTMarsModule extends ReactContextBaseJavaModule implements Lifecyc
                         .setSmallIcon(R.mipmap.ic_notification)
                         .setContentIntent(pendingIntent);
 
-                NotificationManager notificationManager = (NotificationManager)context1.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The cast keeps the low 32 bits of the clock, so each request gets its own
                 // notification, unlike the fixed id used for cmd 137.
                 int notifyId = (int)System.currentTimeMillis();

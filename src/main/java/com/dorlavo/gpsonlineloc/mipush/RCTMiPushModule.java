@@ -30,25 +30,25 @@ public class RCTMiPushModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void allowLocalNotifySound(String account,boolean on){
         SharedPreferences sp = getReactApplicationContext().getSharedPreferences(account, Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEditor = sp.edit();
-        mEditor.putBoolean("localNotifySound", on);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean("localNotifySound", on);
         // Copies the other flag back only when it already exists, so an unset flag keeps reading
         // as the default true.
         if(sp.contains("localNotifyVibration")){
-            mEditor.putBoolean("localNotifyVibration",sp.getBoolean("localNotifyVibration",true));
+            editor.putBoolean("localNotifyVibration",sp.getBoolean("localNotifyVibration",true));
         }
         // commit writes synchronously on the calling thread.
-        mEditor.commit();
+        editor.commit();
     }
     @ReactMethod
     public void allowLocalNotifyVibration(String account,boolean on){
         SharedPreferences sp = getReactApplicationContext().getSharedPreferences(account, Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEditor = sp.edit();
-        mEditor.putBoolean("localNotifyVibration", on);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean("localNotifyVibration", on);
         if(sp.contains("localNotifySound")){
-            mEditor.putBoolean("localNotifySound",sp.getBoolean("localNotifySound",true));
+            editor.putBoolean("localNotifySound",sp.getBoolean("localNotifySound",true));
         }
-        mEditor.commit();
+        editor.commit();
     }
 
     @ReactMethod

@@ -212,7 +212,7 @@ public class RCTRecyclerView extends RecyclerView {
             view.setSeparatorStyle(mSeparatorStyle);
             view.setSeparatorColor(mSeparatorColor);
             // Every view type registered through findViewTypeAttr has a moduleName entry. Each
-            // real module gets a new tag, and the view is kept under that tag so addRecyclerView
+            // real module gets a new tag, and the view is kept under that tag so addItemContentView
             // can attach the JS content later. The tag only increases.
             String moduleName = (String) ((Map) mViewTypeAttrs.get(viewType)).get("moduleName");
             if(!moduleName.equals("null")) {
@@ -596,7 +596,7 @@ public class RCTRecyclerView extends RecyclerView {
 
     public void removeAllItemContentViews() {
         // Detaches content from every created item view and forgets their tags, so tags issued
-        // earlier no longer resolve in addRecyclerView. mItemContentViews is left as it is.
+        // earlier no longer resolve in addItemContentView. mItemContentViews is left as it is.
         for (int i = 0; i < mItemViews.size(); i++) {
             mItemViews.valueAt(i).removeAllViews();
         }
@@ -900,13 +900,13 @@ public class RCTRecyclerView extends RecyclerView {
                 int position = findPosition(section, row);
                 float windowheight = ViewUtils.getWindowHeight(((ThemedReactContext) getContext()).getCurrentActivity());
                 for (int i = 0; i < rows.size(); i++) {
-                    ReadableMap row1 = rows.getMap(i);
-                    float height = (float) row1.getDouble("height");
-                    String moduleName = (row1.hasKey("moduleName") && !row1.isNull("moduleName")) ? row1.getString("moduleName") : "";
+                    ReadableMap rowData = rows.getMap(i);
+                    float height = (float) rowData.getDouble("height");
+                    String moduleName = (rowData.hasKey("moduleName") && !rowData.isNull("moduleName")) ? rowData.getString("moduleName") : "";
                     if (moduleName.isEmpty()) {
                         moduleName = "null";
                     }
-                    float minHeight = height > 0.001f ? height : (float) row1.getDouble("minHeight");
+                    float minHeight = height > 0.001f ? height : (float) rowData.getDouble("minHeight");
                     int viewType = findViewTypeAttr(moduleName, minHeight);
                     if (viewType == RCTRecyclerView.NO_VIEW_TYPE) {
                         Map<String, Object> attr = new HashMap<>();
@@ -922,10 +922,10 @@ public class RCTRecyclerView extends RecyclerView {
                             viewType,
                             height,
                             minHeight,
-                            Arguments.toBundle(row1.hasKey("props") ? row1.getMap("props") : null),
-                            row1.hasKey("backgroundColor") ? row1.getInt("backgroundColor") : Color.WHITE,
-                            row1.hasKey("pressInBackgroundColor") ? row1.getInt("pressInBackgroundColor") : Color.WHITE,
-                            row1.hasKey("selectedBackgroundColor") ? row1.getInt("selectedBackgroundColor") : Color.WHITE);
+                            Arguments.toBundle(rowData.hasKey("props") ? rowData.getMap("props") : null),
+                            rowData.hasKey("backgroundColor") ? rowData.getInt("backgroundColor") : Color.WHITE,
+                            rowData.hasKey("pressInBackgroundColor") ? rowData.getInt("pressInBackgroundColor") : Color.WHITE,
+                            rowData.hasKey("selectedBackgroundColor") ? rowData.getInt("selectedBackgroundColor") : Color.WHITE);
                     mDataSource.add(position + i, indexPath);
                 }
                 for (int i = position + rows.size(); i < position + rows.size() + count - row; i++) {
@@ -1270,14 +1270,14 @@ public class RCTRecyclerView extends RecyclerView {
         return mFpsListener != null && mScrollPerfTag != null && !mScrollPerfTag.isEmpty();
     }
 
-    public void addRecyclerView(RCTRecyclerItemContentView recyclerView) {
+    public void addItemContentView(RCTRecyclerItemContentView contentView) {
         // JS content arrives tagged with the item view's tag from the onCreateView event. Content
         // with an unknown tag is ignored. After attaching, the props of the row currently bound
         // there are applied again.
-        RCTRecyclerItemView anchorView = mItemViews.get(recyclerView.getParentTag());
+        RCTRecyclerItemView anchorView = mItemViews.get(contentView.getParentTag());
         if(anchorView != null) {
-            anchorView.addView(recyclerView);
-            mItemContentViews.add(recyclerView);
+            anchorView.addView(contentView);
+            mItemContentViews.add(contentView);
             int position = findPosition(anchorView.getSection(), anchorView.getRow());
             if(position != -1) {
                 IndexPath indexPath = mDataSource.get(position);

@@ -50,7 +50,7 @@ public class RCTRecyclerViewManager extends ViewGroupManager<RCTRecyclerView> {
   @Override
   public void addView(RCTRecyclerView parent, View child, int index) {
     if (child instanceof RCTRecyclerItemContentView) {
-      parent.addRecyclerView((RCTRecyclerItemContentView) child);
+      parent.addItemContentView((RCTRecyclerItemContentView) child);
     }
   }
 
@@ -285,11 +285,11 @@ public class RCTRecyclerViewManager extends ViewGroupManager<RCTRecyclerView> {
       case COMMAND_MOVE_DATA: {
         // args is section, two row indexes, map. Nothing moves when the map is null.
         int section = args.getInt(0);
-        int row1 = args.getInt(1);
-        int row2 = args.getInt(2);
+        int fromRow = args.getInt(1);
+        int toRow = args.getInt(2);
         ReadableMap map = args.getMap(3);
         if (map != null && map instanceof ReadableMap) {
-          root.moveData(section, row1, row2, map);
+          root.moveData(section, fromRow, toRow, map);
         }
         break;
       }

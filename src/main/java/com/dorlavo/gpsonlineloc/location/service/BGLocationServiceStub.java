@@ -297,11 +297,11 @@ public class BGLocationServiceStub extends IBGLocationService.Stub implements Al
                             }
                         }
                         else if (stub.mGeoList.size() > 0) {
-                            Bundle bundle2 = stub.mGeoList.get(0);
+                            Bundle inFlight = stub.mGeoList.get(0);
                             GeocodeSearch geoSearch = new GeocodeSearch(stub.mContext);
                             geoSearch.setOnGeocodeSearchListener(stub.mGeoListener);
                             CustomRegeocodeQuery query = new CustomRegeocodeQuery(
-                                    new LatLonPoint(bundle2.getDouble("latitude"), bundle2.getDouble("longitude")), 1000, GeocodeSearch.GPS, bundle2.getLong("id"));
+                                    new LatLonPoint(inFlight.getDouble("latitude"), inFlight.getDouble("longitude")), 1000, GeocodeSearch.GPS, inFlight.getLong("id"));
                             geoSearch.getFromLocationAsyn(query);
                         }
                     }

@@ -117,12 +117,8 @@ public class LocationResult {
         return mSatelliteNumber;
     }
 
-    /**
-     * The parameter shadows the field, so the "this." qualifier is what stores into the field;
-     * without it the assignment would only rewrite the parameter.
-     */
-    public void setSatelliteNumber(int mSatelliteNumber) {
-        this.mSatelliteNumber = mSatelliteNumber;
+    public void setSatelliteNumber(int satelliteNumber) {
+        this.mSatelliteNumber = satelliteNumber;
     }
 
     public int getSource() {
@@ -145,11 +141,8 @@ public class LocationResult {
         return mSignalStrength;
     }
 
-    /**
-     * Same shadowing as setSatelliteNumber: the "this." qualifier must stay.
-     */
-    public void setSignalStrength(int mSignalStrength) {
-        this.mSignalStrength = mSignalStrength;
+    public void setSignalStrength(int signalStrength) {
+        this.mSignalStrength = signalStrength;
     }
 
     public LocationAddress getAddress() {

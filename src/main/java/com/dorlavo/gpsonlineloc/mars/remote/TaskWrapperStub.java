@@ -705,7 +705,7 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
 
         Object item = userContext.get("taskId");
         int taskId;
-        byte[] cmdIdBytes;
+        byte[] taskIdBytes;
         if (item instanceof Double) {
             taskId = ((Double)item).intValue();
         }
@@ -713,15 +713,15 @@ public class TaskWrapperStub extends IMarsTaskWrapper.Stub {
             taskId = (Integer)item;
         }
 
-        cmdIdBytes = new byte[4];
+        taskIdBytes = new byte[4];
 
         // The >> 24 shift is signed, but the cast to byte keeps only the low 8 bits, so negative
         // task IDs encode correctly.
-        cmdIdBytes[0] = (byte)((taskId & 0xFF000000) >> 24);
-        cmdIdBytes[1] = (byte)((taskId & 0x00FF0000) >> 16);
-        cmdIdBytes[2] = (byte)((taskId & 0x0000FF00) >> 8);
-        cmdIdBytes[3] = (byte)(taskId & 0x000000FF);
+        taskIdBytes[0] = (byte)((taskId & 0xFF000000) >> 24);
+        taskIdBytes[1] = (byte)((taskId & 0x00FF0000) >> 16);
+        taskIdBytes[2] = (byte)((taskId & 0x0000FF00) >> 8);
+        taskIdBytes[3] = (byte)(taskId & 0x000000FF);
 
-        return cmdIdBytes;
+        return taskIdBytes;
     }
 }

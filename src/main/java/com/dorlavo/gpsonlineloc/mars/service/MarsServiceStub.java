@@ -87,7 +87,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 						    if (len > 0)
 						    	msgId = new String(buf, size, len, "utf-8");
 						    size += len;
-							int msgFlag = (buf[size] & 0xff);
+							int msgType = (buf[size] & 0xff);
 							size += 1;
 							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
@@ -95,7 +95,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 						    if (len > 0)
 						    	senderId = new String(buf, size, len, "utf-8");
 						    size += len;
-							int senderFlag = (buf[size] & 0xff);
+							int senderType = (buf[size] & 0xff);
 							size += 1;
 							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
@@ -115,7 +115,7 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							if (len > 0)
 								thirdId = new String(buf, size, len, "utf-8");
 							size += len;
-							int thirdFlag = (buf[size] & 0xff);
+							int thirdType = (buf[size] & 0xff);
 							size += 1;
 							len = ((buf[size] & 0xff) << 8) | (buf[size + 1] & 0xff);
 							size += 2;
@@ -135,13 +135,13 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							if (len > 0)
 								content = new String(buf, size, len, "utf-8");
 							size += len;
-							int contentFlag = (buf[size] & 0xff);
+							int result = (buf[size] & 0xff);
 							size += 1;
-							String fixedText1 = new String(buf, size, 23, "utf-8");
+							String createTime = new String(buf, size, 23, "utf-8");
 							size += 23;
-							String fixedText2 = new String(buf, size, 23, "utf-8");
+							String resultTime = new String(buf, size, 23, "utf-8");
 							size += 23;
-							int tailFlag = (buf[size] & 0xff);
+							int badge = (buf[size] & 0xff);
 							if (content == null) {
 								break;
 							}
@@ -149,8 +149,8 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							String showString = String.format("%s:请求绑定您的定位账号", thirdName);
 							Intent intent = new Intent(mContext, NotificationReceiver.class);
 							PendingIntent callIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-							NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
-							mBuilder.setContentTitle(thirdName)
+							NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+							builder.setContentTitle(thirdName)
 							.setContentText(showString)
 							.setTicker(showString)
 							.setWhen(System.currentTimeMillis())
@@ -163,12 +163,12 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 							if (mLocalNotifyVbration) {
 								defaults |= Notification.DEFAULT_VIBRATE;
 							}
-							mBuilder.setDefaults(defaults)
+							builder.setDefaults(defaults)
 							.setSmallIcon(R.mipmap.ic_notification)
 							.setContentIntent(callIntent);
 							NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 							int id = (int) System.currentTimeMillis();
-							nm.notify(id, mBuilder.build());
+							nm.notify(id, builder.build());
 				} catch (Exception e) {
 					Log.e(TAG, "%s", e.toString());
 				}
@@ -536,8 +536,8 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
             		String showString = "您的账号在别处登录，被迫下线";
 	            	Intent intent = new Intent(mContext, NotificationReceiver.class);
 	            	PendingIntent callIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	            	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
-	            	mBuilder.setContentTitle("提示")
+	            	NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+	            	builder.setContentTitle("提示")
 	            	.setContentText(showString)
 	            	.setTicker(showString)
 	            	.setWhen(System.currentTimeMillis())
@@ -550,12 +550,12 @@ public class MarsServiceStub extends IMarsService.Stub implements StnLogic.ICall
 	            	if (mLocalNotifyVbration) {
 	            		defaults |= Notification.DEFAULT_VIBRATE;
 	            	}
-	            	mBuilder.setDefaults(defaults)
+	            	builder.setDefaults(defaults)
 	            	.setSmallIcon(R.mipmap.ic_notification)
 	            	.setContentIntent(callIntent);
 	
 	            	NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-	            	nm.notify(BaseConstants.NOTIFY_ID_SINGLE_LOGIN, mBuilder.build());
+	            	nm.notify(BaseConstants.NOTIFY_ID_SINGLE_LOGIN, builder.build());
 	            	if (mSQLitePlugin != null) {
 	             	   mSQLitePlugin.updateCache("kickoff", "1");
 	             	}
